@@ -248,8 +248,8 @@ public class MainActivity extends AppCompatActivity implements IFragmentHost {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(FRAGMENT_TO_SHOW, fragmentToShow);
     }
 

@@ -453,6 +453,8 @@ public class CalcResultView extends RelativeLayout {
             recipe.setCreationDate(creationDate);
             recipe.setPatientName(patientNameEditText.getText().toString());
             recipe.setMedicineForm(mc.getForm());
+            recipe.setSegmentName(chosenSegment.getName());
+            recipe.setMedicineBarcode(mc.getBarcode());
             // The input fields are copied into a new list. Later changes to the segment's list
             // therefore do not change the saved recipe, although the field objects themselves are
             // shared.

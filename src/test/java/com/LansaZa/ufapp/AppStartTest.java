@@ -1,0 +1,78 @@
+package com.LansaZa.ufapp;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.AppCompatCheckBox;
+import android.view.Gravity;
+
+import com.LansaZa.ufapp.activities.LauncherActivity;
+import com.LansaZa.ufapp.activities.MainActivity;
+import com.LansaZa.ufapp.fragments.AboutCompanyFragment;
+import com.LansaZa.ufapp.fragments.CatalogFragment;
+import com.LansaZa.ufapp.fragments.ContactsFragment;
+import com.LansaZa.ufapp.fragments.MainFragment;
+import com.LansaZa.ufapp.fragments.PrivacyAcceptFragment;
+import com.LansaZa.ufapp.fragments.PrivacyTextFragment;
+import com.LansaZa.ufapp.fragments.SavedRecipesFragment;
+import com.LansaZa.ufapp.fragments.SendFeedbackFragment;
+import com.LansaZa.ufapp.fragments.SettingsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    static Fragment shownFragment(android.support.v4.app.FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    @Test
+    public void privacyFirstThenScannerAndEveryDrawerScreen() throws Exception {
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity activity = launcher.get();
+        assertTrue(shownFragment(activity) instanceof PrivacyAcceptFragment);
+
+        // Next without the tick stays on the privacy screen.
+        activity.findViewById(R.id.nextButton).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        ((AppCompatCheckBox) activity.findViewById(R.id.checkboxPrivacy)).setChecked(true);
+        activity.findViewById(R.id.nextButton).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        launcher.pause().stop();
+        assertTrue(activity.isFinishing());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(shownFragment(main) instanceof MainFragment);
+
+        // A second start goes straight to the main screen.
+        LauncherActivity second = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(second.isFinishing());
+
+        int[] items = {R.id.catalogMenuItem, R.id.savedRecepiesMenuItem, R.id.aboutCompanyMenuItem, R.id.contactsMenuItem,
+                R.id.writeUsMenuItem, R.id.settingsMenuItem, R.id.privacyMenuItem, R.id.scannerMenuItem};
+        Class<?>[] screens = {CatalogFragment.class, SavedRecipesFragment.class, AboutCompanyFragment.class, ContactsFragment.class,
+                SendFeedbackFragment.class, SettingsFragment.class, PrivacyTextFragment.class, MainFragment.class};
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawerLayout);
+        for (int i = 0; i < items.length; i++) {
+            drawer.openDrawer(Gravity.LEFT, false);
+            Thread.sleep(600); // ClickTimeController drops clicks within 500 ms of real time
+            main.findViewById(items[i]).performClick();
+            shadowOf(main.getMainLooper()).idle();
+            assertEquals(screens[i], shownFragment(main).getClass());
+        }
+    }
+}
