@@ -1,6 +1,15 @@
 package com.LansaZa.ufapp;
 
+import android.content.Context;
 import android.os.Looper;
+import android.support.annotation.Nullable;
+
+import com.LansaZa.ufapp.pojo.MedicineCard;
+import com.LansaZa.ufapp.utils.DataManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,5 +36,26 @@ final class TestScreens {
             }
         }
         fail("condition not reached in 10 s");
+    }
+
+    /**
+     * The card the app finds for a barcode, as the scanner asks for it.
+     */
+    static MedicineCard card(String barcode) {
+        final AtomicReference<MedicineCard> found = new AtomicReference<>();
+        Context context = RuntimeEnvironment.getApplication();
+        DataManager.current().getMedicineCard(context, barcode, new DataManager.GetMedicineCardListener() {
+            @Override
+            public void runMedicineCardCallback(@Nullable MedicineCard medicineCard) {
+                found.set(medicineCard);
+            }
+        });
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return found.get() != null;
+            }
+        });
+        return found.get();
     }
 }

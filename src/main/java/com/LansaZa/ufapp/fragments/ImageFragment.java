@@ -59,6 +59,13 @@ public class ImageFragment extends Fragment {
 		} else {
 			Glide.with(getActivity()).load(R.drawable.fish_photo).into(imageView);
 		}
+		imageView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (pageListener != null)
+					pageListener.onClick(imgLink);
+			}
+		});
 		return imageView;
 	}
 	

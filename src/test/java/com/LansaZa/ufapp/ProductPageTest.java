@@ -1,0 +1,191 @@
+package com.LansaZa.ufapp;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.ImageSpan;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.LansaZa.ufapp.activities.ImageActivity;
+import com.LansaZa.ufapp.activities.ProductActivity;
+import com.LansaZa.ufapp.activities.VideoActivity;
+import com.LansaZa.ufapp.activities.WebActivity;
+import com.LansaZa.ufapp.fragments.ProductCalcFragment;
+import com.LansaZa.ufapp.fragments.ProductDescriptionFragment;
+import com.LansaZa.ufapp.widget.BorderedTableLayout;
+import com.andexert.expandablelayout.library.ExpandableLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text layout, so a tap finds the character under it
+public class ProductPageTest {
+
+    private static ProductActivity open(String barcode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class);
+        intent.putExtra("MedicineExtra", TestScreens.card(barcode));
+        intent.putExtra("RequestFullProductData", false);
+        return Robolectric.buildActivity(ProductActivity.class, intent).setup().visible().get();
+    }
+
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static List<ExpandableLayout> openAllSections(ProductActivity activity) {
+        List<ExpandableLayout> sections = find(activity.findViewById(R.id.descriptionContainer), ExpandableLayout.class);
+        for (ExpandableLayout section : sections) {
+            section.getHeaderLayout().performClick();
+        }
+        shadowOf(activity.getMainLooper()).idle();
+        return sections;
+    }
+
+    private static TextView textWithSpan(View root, Class<?> spanType) {
+        for (TextView textView : find(root, TextView.class)) {
+            CharSequence text = textView.getText();
+            if (text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), spanType).length > 0) {
+                return textView;
+            }
+        }
+        throw new AssertionError("no text with " + spanType.getSimpleName());
+    }
+
+    /**
+     * Taps a text view where the given span starts, as a finger would.
+     */
+    private static void tapSpan(TextView textView, Class<?> spanType) {
+        Spanned text = (Spanned) textView.getText();
+        int offset = text.getSpanStart(text.getSpans(0, text.length(), spanType)[0]);
+        Layout layout = textView.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + 2 + textView.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + textView.getTotalPaddingTop();
+        textView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        textView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static String nextStarted(ProductActivity activity, Class<?> screen, String extra) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra(extra);
+    }
+
+    @Test
+    public void pageShowsTheCardItsImagesAndSectionsThatOpenAndClose() {
+        ProductActivity activity = open("4600000000017");
+        assertEquals("Samplemycin", ((TextView) activity.findViewById(R.id.medicineTitleTv)).getText().toString());
+        assertEquals("tablets 250 mg", ((TextView) activity.findViewById(R.id.responseContentTv)).getText().toString());
+        // Two images give four pages: the last and the first image wrap around.
+        assertEquals(4, ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.recommendIndicator).getVisibility());
+
+        List<ExpandableLayout> sections = find(activity.findViewById(R.id.descriptionContainer), ExpandableLayout.class);
+        List<String> titles = new ArrayList<>();
+        for (ExpandableLayout section : sections) {
+            titles.add(((TextView) section.getHeaderLayout().findViewById(R.id.title)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Indications", "Dosage"), titles);
+
+        ExpandableLayout first = sections.get(0);
+        assertFalse(first.isOpened());
+        first.getHeaderLayout().performClick();
+        assertTrue(first.isOpened());
+        assertEquals(View.VISIBLE, first.getContentLayout().getVisibility());
+        first.getHeaderLayout().performClick();
+        assertEquals(View.GONE, first.getContentLayout().getVisibility());
+
+        // A draft card shows the draft badge.
+        ProductActivity draft = open("4600000000060");
+        assertTrue(draft.findViewById(R.id.topContainer).findViewById(R.id.draftIndicator).getVisibility() == View.VISIBLE
+                || draft.findViewById(R.id.viewPagerContainer).findViewById(R.id.draftIndicator).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void sectionHtmlBecomesTextsTablesListsImagesAndVideos() {
+        ProductActivity activity = open("4600000000053");
+        openAllSections(activity);
+        View content = activity.findViewById(R.id.descriptionContainer);
+        assertEquals(1, find(content, BorderedTableLayout.class).size());
+        textWithSpan(content, ForegroundColorSpan.class);
+        List<String> texts = new ArrayList<>();
+        List<Object> tags = new ArrayList<>();
+        for (TextView textView : find(content, TextView.class)) {
+            texts.add(textView.getText().toString());
+        }
+        for (ImageView imageView : find(content, ImageView.class)) {
+            tags.add(imageView.getTag());
+        }
+        assertTrue(texts.toString(), texts.toString().contains("2 Apply a thin layer."));
+        assertTrue(texts.contains("Composition of 1 g"));
+        assertTrue(tags.contains("https://www.youtube.com/embed/DERMASOFT01"));
+        assertTrue(tags.contains("https://example.org/img/dermasoft-tube.png"));
+    }
+
+    @Test
+    public void linksImagesVideosAndPagerImagesOpenTheirScreens() throws Exception {
+        ProductActivity activity = open("4600000000053");
+        openAllSections(activity);
+        View content = activity.findViewById(R.id.descriptionContainer);
+
+        tapSpan(textWithSpan(content, URLSpan.class), URLSpan.class);
+        assertEquals("https://example.org/products/dermasoft", nextStarted(activity, WebActivity.class, "UrlToOpen"));
+
+        tapSpan(textWithSpan(content, ImageSpan.class), ImageSpan.class);
+        assertTrue(nextStarted(activity, ImageActivity.class, "Image").startsWith("https://example.org/img/"));
+
+        Thread.sleep(600); // ClickTimeController drops taps within 500 ms
+        for (ImageView imageView : find(content, ImageView.class)) {
+            if ("https://www.youtube.com/embed/DERMASOFT01".equals(imageView.getTag())) {
+                imageView.performClick();
+            }
+        }
+        assertEquals("https://www.youtube.com/embed/DERMASOFT01", nextStarted(activity, VideoActivity.class, "LinkToVideoExtra"));
+
+        ProductActivity withImages = open("4600000000017");
+        ViewPager pager = (ViewPager) withImages.findViewById(R.id.viewPager);
+        find(pager, ImageView.class).get(0).performClick();
+        assertTrue(nextStarted(withImages, ImageActivity.class, "Image").startsWith("https://example.org/img/samplemycin"));
+    }
+
+    @Test
+    public void aCardWithACalculatorSwitchesToItAndBack() {
+        ProductActivity activity = open("4600000000017");
+        shadowOf(activity).clickMenuItem(R.id.productModeSwitcher);
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(AppStartTest.shownFragment(activity) instanceof ProductCalcFragment);
+        activity.findViewById(R.id.productPlate).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(AppStartTest.shownFragment(activity) instanceof ProductDescriptionFragment);
+    }
+}
