@@ -51,7 +51,7 @@ public class ProductActivity extends AppCompatActivity implements IFragmentHost 
             @Override
             public void onClick(View v) {
                 // The calculator hides the overlay itself once its field has lost focus.
-                View focused = getCurrentFocus();
+                View focused = getWindow().getDecorView().findFocus();
                 if (focused != null) {
                     focused.clearFocus();
                 }

@@ -300,6 +300,7 @@ class XmlDataService implements IDataService {
                 return conditionTrue;
             }
         });
+        String responseContent = calcResponse != null ? calcResponse.getContent() : "";
         if (calcResponse != null && calcResponse.getContent() != null) {
             // The content is unescaped again at this point, even though it was already unescaped
             // during deserialization.
@@ -322,9 +323,9 @@ class XmlDataService implements IDataService {
                     content = content.replaceAll(varInText, String.valueOf(var.getResult()));
                 }
             }
-            // The substituted text is written back into the segment's own response object. A later
-            // call on the same segment therefore starts from the already-substituted text.
-            calcResponse.setContent(content);
+            // The segment's own response keeps its %variables%, so a later call on the same
+            // segment substitutes them again.
+            responseContent = content;
         }
 
         // Chosen the same way as the response: the first estimate whose conditions all hold.
@@ -340,6 +341,7 @@ class XmlDataService implements IDataService {
                 return conditionTrue;
             }
         });
+        String estimateContent = calcEstimate != null ? calcEstimate.getContent() : "";
         if (calcEstimate != null && calcEstimate.getContent() != null) {
             String content = StringEscapeUtils.unescapeXml(calcEstimate.getContent());
             Collection<String> varsInText = CalcFormula.findVariablesInString(content);
@@ -356,9 +358,8 @@ class XmlDataService implements IDataService {
                     content = content.replaceAll(varInText, String.valueOf(var.getResult()));
                 }
             }
-            // The substituted text is written back into the shared estimate object, as with the
-            // response.
-            calcEstimate.setContent(content);
+            // As with the response, the segment's estimate is left unchanged.
+            estimateContent = content;
         }
 
         // Unlike responses and estimates, every matching link is kept, not just the first.
@@ -472,8 +473,8 @@ class XmlDataService implements IDataService {
 
         CalcResult calcResult = new CalcResult();
         // When nothing matched, the response and estimate become empty strings rather than null.
-        calcResult.setResponse(calcResponse != null ? calcResponse.getContent() : "");
-        calcResult.setEstimate(calcEstimate != null ? calcEstimate.getContent() : "");
+        calcResult.setResponse(responseContent);
+        calcResult.setEstimate(estimateContent);
         // The results are copied into ArrayLists because the setters take lists while
         // CollectionUtils returns general collections.
         calcResult.setRecommendationInAppLinks(new ArrayList<>(inAppLinks));
