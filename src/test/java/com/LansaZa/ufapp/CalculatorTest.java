@@ -1,9 +1,11 @@
 package com.LansaZa.ufapp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,18 +23,33 @@ import com.LansaZa.ufapp.view.FloatSeekBar;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.LansaZa.ufapp.fragments.ProductDescriptionFragment;
+import com.LansaZa.ufapp.pojo.CalcRecommendationPdfLink;
+import com.artifex.mupdfdemo.MuPDFActivity;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,5 +217,106 @@ public class CalculatorTest {
         assertFalse(shown, shown.contains("reduce dose"));
         assertTrue(shown, shown.contains("Course: 5 days"));
         assertFalse(shown, shown.contains("Analogex"));
+    }
+
+    private static View plate(CalcResultActivity result, int titleId, String title) {
+        for (TextView textView : ProductPageTest.find(result.findViewById(R.id.containersParent), TextView.class)) {
+            if (textView.getId() == titleId && textView.getText().toString().equals(title)) {
+                View plate = textView;
+                while (plate.getParent() != result.findViewById(R.id.containersParent)) {
+                    plate = (View) plate.getParent();
+                }
+                return plate;
+            }
+        }
+        throw new AssertionError("no plate " + title);
+    }
+
+    private static Intent waitForStart(final Activity activity) {
+        final Intent[] started = new Intent[1];
+        TestScreens.waitFor(new TestScreens.Condition() {
+            @Override
+            public boolean holds() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    @Test
+    public void webAndPdfPlatesOpenThePageOrTheDownloadedFile() throws Exception {
+        final byte[] pdf = "%PDF-1.4 sample".getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/doc.pdf", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, pdf.length);
+                exchange.getResponseBody().write(pdf);
+                exchange.close();
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            ProductActivity activity = enterSetA();
+            MedicineCard card = (MedicineCard) AppStartTest.shownFragment(activity).getArguments().getSerializable("MedicineExtra");
+            CalcRecommendationPdfLink pdfLink = card.getCalcSegments().get(0).getCalcRecommendationPdfLinks().iterator().next();
+            pdfLink.setUrl(base + "/doc.pdf");
+            CalcResultActivity result = calculate(activity);
+
+            plate(result, R.id.webTitleTv, "Manufacturer site").performClick();
+            Intent web = shadowOf(result).getNextStartedActivity();
+            assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+            assertEquals("https://example.org/", web.getStringExtra("UrlToOpen"));
+
+            plate(result, R.id.pdfTitleTv, "Full instruction").performClick();
+            Intent viewer = waitForStart(result);
+            assertEquals(MuPDFActivity.class.getName(), viewer.getComponent().getClassName());
+            assertArrayEquals(pdf, Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
+            Robolectric.buildActivity(MuPDFActivity.class, viewer).setup();
+
+            // A file the server does not have: the error dialog.
+            pdfLink.setUrl(base + "/missing.pdf");
+            result = calculate(activity);
+            plate(result, R.id.pdfTitleTv, "Full instruction").performClick();
+            TestScreens.waitFor(new TestScreens.Condition() {
+                @Override
+                public boolean holds() {
+                    return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+                }
+            });
+            assertNull(shadowOf(result).getNextStartedActivity());
+
+            // Offline: a toast instead (the connection state is kept for 2 s).
+            Thread.sleep(2100);
+            ConnectivityManager connectivity = (ConnectivityManager) result.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            plate(result, R.id.webTitleTv, "Manufacturer site").performClick();
+            assertEquals(result.getString(R.string.recipe_cannot_open_link_pdf_no_internet), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(result).getNextStartedActivity());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void productPlateOpensTheLinkedCalculatorWithTheCopiedInputs() {
+        CalcResultActivity result = calculate(enterSetA());
+        plate(result, R.id.productTitleTv, "Analogex").performClick();
+        Intent linked = waitForStart(result);
+        assertEquals(ProductActivity.class.getName(), linked.getComponent().getClassName());
+        assertEquals(1, linked.getIntExtra("SegmentToOpen", -1));
+        ProductActivity analogex = Robolectric.buildActivity(ProductActivity.class, linked).setup().visible().get();
+        assertTrue(AppStartTest.shownFragment(analogex) instanceof ProductCalcFragment);
+        EditText weight = (EditText) row(analogex, "%weight%").findViewById(R.id.calcInputFieldNumberEditText);
+        assertEquals("50.0", weight.getText().toString());
+
+        // The product preview goes back to the product page.
+        result.findViewById(R.id.headerMain).performClick();
+        Intent page = waitForStart(result);
+        assertEquals("Samplemycin", ((MedicineCard) page.getSerializableExtra("MedicineExtra")).getTitle());
+        ProductActivity product = Robolectric.buildActivity(ProductActivity.class, page).setup().get();
+        assertTrue(AppStartTest.shownFragment(product) instanceof ProductDescriptionFragment);
     }
 }
