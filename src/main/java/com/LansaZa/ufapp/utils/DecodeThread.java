@@ -249,8 +249,10 @@ public class DecodeThread extends Thread {
     @Override
     public void interrupt() {
         // The interrupt flag blocks any later scanned() callbacks; QUIT is queued behind pending
-        // frames, so those are still decoded before the loop ends.
-        super.interrupt();
+        // frames, so those are still decoded before the loop ends. QUIT is queued before the flag
+        // is set: a looper whose wait is interrupted queues to itself, and two threads queueing
+        // at once can lock each other out where the wait is interruptible (Robolectric).
         handler.sendEmptyMessage(QUIT);
+        super.interrupt();
     }
 }
