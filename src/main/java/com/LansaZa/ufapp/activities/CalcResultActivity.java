@@ -203,16 +203,21 @@ public class CalcResultActivity extends AppCompatActivity implements CalcResultV
                 if (linkedCard == null) {
                     return;
                 }
-                if (fieldsToCopy != null && segment != null && linkedCard.getCalcSegments() != null) {
+                // A link names a segment only when the linked card has one of that id.
+                int segmentToOpen = -1;
+                if (linkedCard.getCalcSegments() != null) {
                     for (ICalcSegment linkedSegment : linkedCard.getCalcSegments()) {
                         if (linkedSegment.getId() == selectedSegmentId) {
-                            copyInputs(segment, linkedSegment, fieldsToCopy);
+                            segmentToOpen = selectedSegmentId;
+                            if (fieldsToCopy != null && segment != null) {
+                                copyInputs(segment, linkedSegment, fieldsToCopy);
+                            }
                         }
                     }
                 }
                 Intent intent = new Intent(CalcResultActivity.this, ProductActivity.class);
                 intent.putExtra("MedicineExtra", linkedCard);
-                intent.putExtra("SegmentToOpen", selectedSegmentId);
+                intent.putExtra("SegmentToOpen", segmentToOpen);
                 startActivity(intent);
             }
         });
