@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 
 import com.LansaZa.ufapp.services.StatisticsService;
 import com.LansaZa.ufapp.utils.SPConstants;
+import com.google.firebase.FirebaseApp;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,6 +26,8 @@ public class UFapp extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        // Push needs the default Firebase app (its options are in google_services.xml).
+        FirebaseApp.initializeApp(this);
 
         SharedPreferences sp = getSharedPreferences(SPConstants.NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();

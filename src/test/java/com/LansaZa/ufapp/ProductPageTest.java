@@ -71,7 +71,7 @@ public class ProductPageTest {
         return sections;
     }
 
-    private static TextView textWithSpan(View root, Class<?> spanType) {
+    static TextView textWithSpan(View root, Class<?> spanType) {
         for (TextView textView : find(root, TextView.class)) {
             CharSequence text = textView.getText();
             if (text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), spanType).length > 0) {
@@ -84,7 +84,7 @@ public class ProductPageTest {
     /**
      * Taps a text view where the given span starts, as a finger would.
      */
-    private static void tapSpan(TextView textView, Class<?> spanType) {
+    static void tapSpan(TextView textView, Class<?> spanType) {
         Spanned text = (Spanned) textView.getText();
         int offset = text.getSpanStart(text.getSpans(0, text.length(), spanType)[0]);
         Layout layout = textView.getLayout();

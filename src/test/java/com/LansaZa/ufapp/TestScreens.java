@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 
+import com.LansaZa.ufapp.pojo.AboutOrContactsContent;
 import com.LansaZa.ufapp.pojo.MedicineCard;
 import com.LansaZa.ufapp.utils.DataManager;
 
@@ -57,5 +58,25 @@ final class TestScreens {
             }
         });
         return found.get();
+    }
+
+    /**
+     * The contacts HTML of the bundled data, as the app reads it.
+     */
+    static String contactsHtml() {
+        final AtomicReference<String> html = new AtomicReference<>();
+        DataManager.current().getContactsContent(RuntimeEnvironment.getApplication(), new DataManager.GetAboutOrContactsListener() {
+            @Override
+            public void getAboutOrContactsContentCallback(@Nullable AboutOrContactsContent content) {
+                html.set(content.getDescription());
+            }
+        });
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return html.get() != null;
+            }
+        });
+        return html.get();
     }
 }
