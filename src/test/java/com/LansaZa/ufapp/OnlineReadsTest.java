@@ -73,6 +73,13 @@ public class OnlineReadsTest {
         context.getSharedPreferences("UriaFarmPrefs", Context.MODE_PRIVATE).edit()
                 .putString("ServerUrl", "http://localhost:" + port + "/api")
                 .putString("GeoInfoUrl", "http://localhost:" + port + "/geo").commit();
+        newProcess();
+    }
+
+    /**
+     * Drops the session a process keeps (its token), as the next start of the app would.
+     */
+    static void newProcess() throws Exception {
         for (String name : new String[]{"dataManager", "SESSION_TOKEN"}) {
             Field field = DataManager.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -88,8 +95,9 @@ public class OnlineReadsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        newProcess();
     }
 
     private static View openScreen(MainActivity main, Class<? extends android.support.v4.app.Fragment> screen) {
