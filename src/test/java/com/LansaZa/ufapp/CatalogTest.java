@@ -53,15 +53,7 @@ public class CatalogTest {
         if (main == null) {
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
         }
-        main.goTo(CatalogFragment.class);
-        final View catalog = AppStartTest.shownFragment(main).getView();
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                return catalog.findViewById(R.id.loader).getVisibility() == View.GONE;
-            }
-        });
-        return catalog;
+        return TestScreens.openScreen(main, CatalogFragment.class);
     }
 
     private static List<String> titles(AdapterView<?> list) {
@@ -159,20 +151,8 @@ public class CatalogTest {
         assertEquals(ProductActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // A card without its sections is replaced by the full card, found by its barcode.
-        MedicineCard bare = new MedicineCard();
-        bare.setId("1");
-        bare.setTitle("Samplemycin");
-        bare.setBarcode("4600000000017");
-        bare.setHasCalculator(true);
-        product.putExtra("MedicineExtra", bare);
-        final ProductActivity refreshed = Robolectric.buildActivity(ProductActivity.class, product).setup().get();
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                MedicineCard shown = (MedicineCard) AppStartTest.shownFragment(refreshed).getArguments().getSerializable("MedicineExtra");
-                return shown.getDescription() != null && shown.getDescription().size() == 2;
-            }
-        });
+        MedicineCard full = TestScreens.openBareCard("1", "Samplemycin", "4600000000017");
+        assertEquals(2, full.getDescription().size());
     }
 
     @Test

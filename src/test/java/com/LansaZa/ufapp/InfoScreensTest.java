@@ -64,19 +64,6 @@ public class InfoScreensTest {
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
     private final MainActivity main = controller.get();
 
-    private View open(Class<? extends android.support.v4.app.Fragment> screen) {
-        main.goTo(screen);
-        final View view = AppStartTest.shownFragment(main).getView();
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                View loader = view.findViewById(R.id.loader);
-                return loader == null || loader.getVisibility() == View.GONE;
-            }
-        });
-        return view;
-    }
-
     private Intent started() {
         return shadowOf(main).getNextStartedActivity();
     }
@@ -91,7 +78,7 @@ public class InfoScreensTest {
 
     @Test
     public void aboutShowsTheTextWhoseLinksImagesAndVideoOpen() throws Exception {
-        View about = open(AboutCompanyFragment.class);
+        View about = TestScreens.openScreen(main, AboutCompanyFragment.class);
         View content = about.findViewById(R.id.aboutCompanyContent);
         assertTrue(texts(content).contains("Example Pharma Lab"));
 
@@ -124,7 +111,7 @@ public class InfoScreensTest {
 
     @Test
     public void contactsShowTheHeadOfficeWithMapAndDialAndMailRows() throws Exception {
-        View contacts = open(ContactsFragment.class);
+        View contacts = TestScreens.openScreen(main, ContactsFragment.class);
         View layout = contacts.findViewById(R.id.contactsLayout);
         List<String> shown = texts(layout);
         assertTrue(shown.containsAll(Arrays.asList("Head office", "Olena Example", "+38(044)000-00-01", "1 Sample Street, Kyiv", "office@example.org")));
@@ -154,7 +141,7 @@ public class InfoScreensTest {
 
     @Test
     public void settingsStorePushAndTextSize() {
-        View settings = open(SettingsFragment.class);
+        View settings = TestScreens.openScreen(main, SettingsFragment.class);
         SwitchCompat push = (SwitchCompat) settings.findViewById(R.id.enablePushNotificationsSwitch);
         assertTrue(push.isChecked());
         push.setChecked(false);
@@ -184,7 +171,7 @@ public class InfoScreensTest {
 
     @Test
     public void feedbackThatCannotBeSentIsKeptForLater() {
-        View form = open(SendFeedbackFragment.class);
+        View form = TestScreens.openScreen(main, SendFeedbackFragment.class);
         ((EditText) form.findViewById(R.id.feedbackNameEditText)).setText("Anna Lee");
         ((EditText) form.findViewById(R.id.feedbackPhoneEditText)).setText("+48 22 000 00 02");
         ((EditText) form.findViewById(R.id.feedbackEmailEditText)).setText("anna@example.org");
@@ -208,7 +195,7 @@ public class InfoScreensTest {
 
     @Test
     public void privacyPolicyShowsUnderTheAppsToolbar() {
-        View privacy = open(PrivacyTextFragment.class);
+        View privacy = TestScreens.openScreen(main, PrivacyTextFragment.class);
         assertEquals(main.getString(R.string.privacy_policy), main.getSupportActionBar().getTitle().toString());
         assertEquals(View.GONE, privacy.findViewById(R.id.appBar).getVisibility());
         String text = ((TextView) privacy.findViewById(R.id.textView)).getText().toString();
@@ -231,7 +218,7 @@ public class InfoScreensTest {
         }
         assertEquals(Arrays.asList("UA", "PL", "LT"), codes);
 
-        ContactsView view = (ContactsView) ((View) open(ContactsFragment.class).findViewById(R.id.contactsView));
+        ContactsView view = (ContactsView) ((View) TestScreens.openScreen(main, ContactsFragment.class).findViewById(R.id.contactsView));
         ((android.view.ViewGroup) view.findViewById(R.id.contactsLayout)).removeAllViews();
         view.setCurrentRegion("pl");
         view.setCompanyDepartments(departments);

@@ -1,15 +1,11 @@
 package com.LansaZa.ufapp;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.LansaZa.ufapp.activities.CalcResultActivity;
 import com.LansaZa.ufapp.activities.MainActivity;
-import com.LansaZa.ufapp.activities.ProductActivity;
 import com.LansaZa.ufapp.fragments.AboutCompanyFragment;
 import com.LansaZa.ufapp.fragments.CatalogFragment;
 import com.LansaZa.ufapp.fragments.ContactsFragment;
@@ -100,18 +96,6 @@ public class OnlineReadsTest {
         newProcess();
     }
 
-    private static View openScreen(MainActivity main, Class<? extends android.support.v4.app.Fragment> screen) {
-        main.goTo(screen);
-        final View view = AppStartTest.shownFragment(main).getView();
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                return view.findViewById(R.id.loader).getVisibility() == View.GONE;
-            }
-        });
-        return view;
-    }
-
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -144,7 +128,7 @@ public class OnlineReadsTest {
     @Test
     public void catalogueProductAndScannedCardComeFromTheServer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) openScreen(main, CatalogFragment.class).findViewById(R.id.catalogListView);
+        ListView list = (ListView) TestScreens.openScreen(main, CatalogFragment.class).findViewById(R.id.catalogListView);
         List<String> titles = titles(list);
         assertTrue(titles.toString(), titles.contains("Samplemycin Online"));
         assertFalse(titles.contains("Coldarin"));
@@ -154,19 +138,8 @@ public class OnlineReadsTest {
         assertEquals(1, server.received("SearchProductByBarcode").size());
 
         // A card opened from the catalogue is completed from the server by its barcode.
-        MedicineCard bare = new MedicineCard();
-        bare.setId("1");
-        bare.setTitle("Samplemycin");
-        bare.setBarcode("4600000000017");
-        Intent intent = new Intent(context, ProductActivity.class).putExtra("MedicineExtra", bare).putExtra("RequestFullProductData", true);
-        final ProductActivity product = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                MedicineCard shown = (MedicineCard) AppStartTest.shownFragment(product).getArguments().getSerializable("MedicineExtra");
-                return "Samplemycin Online".equals(shown.getTitle()) && shown.getDescription() != null;
-            }
-        });
+        MedicineCard full = TestScreens.openBareCard("1", "Samplemycin", "4600000000017");
+        assertEquals("Samplemycin Online", full.getTitle());
         assertEquals("4600000000017", server.received("getProduct").get(0).get("barcode"));
         assertEquals(1, server.received("getToken").size());
     }
@@ -174,9 +147,9 @@ public class OnlineReadsTest {
     @Test
     public void aboutAndContactsWithTheRegionComeFromTheServer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String about = CalculatorTest.texts(openScreen(main, AboutCompanyFragment.class));
+        String about = CalculatorTest.texts(TestScreens.openScreen(main, AboutCompanyFragment.class));
         assertTrue(about, about.contains("Example Pharma Lab online is a small fictional company"));
-        String contacts = CalculatorTest.texts(openScreen(main, ContactsFragment.class));
+        String contacts = CalculatorTest.texts(TestScreens.openScreen(main, ContactsFragment.class));
         assertTrue(contacts, contacts.contains("Head office"));
         assertTrue(contacts, contacts.contains("Office in Poland"));
         assertFalse(contacts, contacts.contains("Office in Lithuania"));
@@ -196,29 +169,17 @@ public class OnlineReadsTest {
     @Test
     public void readsFallBackToTheBundledDataWhenTheServerFailsOrIsDown() throws Exception {
         // Up, but it does not know Coldarin: the product page keeps the bundled card.
-        MedicineCard bare = new MedicineCard();
-        bare.setId("4");
-        bare.setTitle("Coldarin");
-        bare.setBarcode("4600000000046");
-        Intent intent = new Intent(context, ProductActivity.class).putExtra("MedicineExtra", bare).putExtra("RequestFullProductData", true);
-        final ProductActivity product = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                MedicineCard shown = (MedicineCard) AppStartTest.shownFragment(product).getArguments().getSerializable("MedicineExtra");
-                return shown.getDescription() != null;
-            }
-        });
+        assertEquals("Coldarin", TestScreens.openBareCard("4", "Coldarin", "4600000000046").getTitle());
         assertEquals(1, server.received("getProduct").size());
 
         // Down: every read comes from the bundled data.
         server.stop();
         useServer(context, server.getPort());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<String> titles = titles((ListView) openScreen(main, CatalogFragment.class).findViewById(R.id.catalogListView));
+        List<String> titles = titles((ListView) TestScreens.openScreen(main, CatalogFragment.class).findViewById(R.id.catalogListView));
         assertTrue(titles.contains("Samplemycin"));
         assertTrue(titles.contains("Coldarin"));
-        String about = CalculatorTest.texts(openScreen(main, AboutCompanyFragment.class));
+        String about = CalculatorTest.texts(TestScreens.openScreen(main, AboutCompanyFragment.class));
         assertTrue(about, about.contains("Example Pharma Lab is a small fictional company"));
         assertEquals("Samplemycin", TestScreens.card("4600000000017").getTitle());
         String shown = CalculatorTest.texts(CalculatorTest.calculate(CalculatorTest.enterSetA()).findViewById(R.id.containersParent));

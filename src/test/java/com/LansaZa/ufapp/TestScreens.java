@@ -1,13 +1,20 @@
 package com.LansaZa.ufapp;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.LansaZa.ufapp.activities.MainActivity;
+import com.LansaZa.ufapp.activities.ProductActivity;
 
 import com.LansaZa.ufapp.pojo.AboutOrContactsContent;
 import com.LansaZa.ufapp.pojo.MedicineCard;
 import com.LansaZa.ufapp.utils.DataManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -78,5 +85,44 @@ final class TestScreens {
             }
         });
         return html.get();
+    }
+
+    /**
+     * Opens a screen of the main activity and waits until its content has loaded.
+     */
+    static View openScreen(MainActivity main, Class<? extends Fragment> screen) {
+        main.goTo(screen);
+        final View view = AppStartTest.shownFragment(main).getView();
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                View loader = view.findViewById(R.id.loader);
+                return loader == null || loader.getVisibility() == View.GONE;
+            }
+        });
+        return view;
+    }
+
+    /**
+     * Opens the product page for a catalogue card without its sections, as a catalogue may give
+     * it, and returns the card the page shows once the full card has replaced it.
+     */
+    static MedicineCard openBareCard(String id, String title, String barcode) {
+        MedicineCard bare = new MedicineCard();
+        bare.setId(id);
+        bare.setTitle(title);
+        bare.setBarcode(barcode);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
+                .putExtra("MedicineExtra", bare).putExtra("RequestFullProductData", true);
+        final ProductActivity product = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        final AtomicReference<MedicineCard> shown = new AtomicReference<>();
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                shown.set((MedicineCard) AppStartTest.shownFragment(product).getArguments().getSerializable("MedicineExtra"));
+                return shown.get().getDescription() != null;
+            }
+        });
+        return shown.get();
     }
 }
