@@ -197,6 +197,23 @@ public class CalculatorTest {
     }
 
     @Test
+    public void aTapOutsideTheFieldLetsTheNextFieldTakeTheInput() {
+        ProductActivity activity = openCalculator("4600000000046");
+        pickSegment(activity, 0);
+        shadowOf(activity.getMainLooper()).idle();
+        EditText weight = (EditText) row(activity, "%weight%").findViewById(R.id.calcInputFieldNumberEditText);
+        EditText age = (EditText) row(activity, "%age%").findViewById(R.id.calcInputFieldNumberEditText);
+        weight.requestFocus();
+        weight.setText("30");
+        activity.findViewById(R.id.editTextOverlay).performClick();
+        assertFalse(weight.hasFocus());
+        assertTrue(age.requestFocus());
+        age.setText("8");
+        activity.findViewById(R.id.editTextOverlay).performClick();
+        assertTrue(calculateButton(activity).isEnabled());
+    }
+
+    @Test
     public void twoInputSetsGiveTheirOwnResultsAndRecommendations() {
         ProductActivity activity = enterSetA();
         CalcResultActivity result = calculate(activity);
