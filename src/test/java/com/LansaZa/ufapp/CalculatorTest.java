@@ -144,7 +144,7 @@ public class CalculatorTest {
      * Set A of Samplemycin: 50 kg, severe, kidney disease (2), pregnant.
      */
     static ProductActivity enterSetA() {
-        ProductActivity activity = openCalculator("4600000000017");
+        ProductActivity activity = openCalculator("4600000000015");
         pickSegment(activity, 0);
         type(activity, "%weight%", "50");
         choose(activity, "%severity%", 1);
@@ -155,7 +155,7 @@ public class CalculatorTest {
 
     @Test
     public void segmentsAndInputFieldsFollowTheDataAndTheConditions() {
-        ProductActivity activity = openCalculator("4600000000017");
+        ProductActivity activity = openCalculator("4600000000015");
         assertTrue(AppStartTest.shownFragment(activity) instanceof ProductCalcFragment);
         RadioGroup segments = (RadioGroup) activity.findViewById(R.id.segmentsRadioGroup);
         assertEquals(1, segments.getChildCount());

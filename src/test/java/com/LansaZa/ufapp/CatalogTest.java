@@ -74,7 +74,7 @@ public class CatalogTest {
         View catalog = openCatalog();
         ListView list = (ListView) catalog.findViewById(R.id.catalogListView);
         List<String> listed = titles(list);
-        assertTrue(listed.containsAll(Arrays.asList("[A]", "Analogex", "[S]", "Samplemycin", "News")));
+        assertTrue(listed.containsAll(Arrays.asList("[A]", "Actual news", "Analogex", "[S]", "Samplemycin")));
         assertTrue(listed.indexOf("[A]") < listed.indexOf("Analogex"));
 
         Thread.sleep(600); // ClickTimeController drops taps within 500 ms
@@ -104,7 +104,7 @@ public class CatalogTest {
 
         // By barcode: the product itself is found, and the product that names it as an analog
         // is suggested.
-        searchView.setQuery("4600000000024", false);
+        searchView.setQuery("4600000000022", false);
         List<String> found = titles(results);
         int header = found.indexOf("[" + main.getString(R.string.search_list_group_header_suggestions) + "]");
         assertTrue(found.subList(0, header).contains("Analogex"));
@@ -151,25 +151,40 @@ public class CatalogTest {
         assertEquals(ProductActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // A card without its sections is replaced by the full card, found by its barcode.
-        MedicineCard full = TestScreens.openBareCard("1", "Samplemycin", "4600000000017");
+        MedicineCard full = TestScreens.openBareCard("1", "Samplemycin", "4600000000015");
         assertEquals(2, full.getDescription().size());
     }
 
     @Test
-    public void afterAPushTheCatalogueOpensTheNewsCard() {
-        prefs.edit().putBoolean("FORCE_LOAD_NEWS", true).putString("StatisticsMedicalSpeciality", "Pharmacist").commit();
-        openCatalog();
+    public void afterAPushTheCatalogueOpensTheNewsCard() throws Exception {
+        prefs.edit().putBoolean("FORCE_LOAD_NEWS", true).putString("StatisticsMedicalSpeciality", "Pharmacist")
+                .putString("catalogViewMode", "GRID").commit();
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_SHOW, MainActivity.CATALOG_FRAGMENT).putExtra(MainActivity.NEED_SHOW_NEWS_KEY, true);
+        main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
+        TestScreens.waitFor(new TestScreens.Condition() {
+            @Override
+            public boolean holds() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
         Intent news = shadowOf(main).getNextStartedActivity();
         assertNotNull(news);
         assertEquals("0000000000000", ((MedicineCard) news.getSerializableExtra("MedicineExtra")).getBarcode());
         assertFalse(prefs.getBoolean("FORCE_LOAD_NEWS", true));
+
+        // Grid to list: the list's first card, after its letter, is the news.
+        Thread.sleep(600); // ClickTimeController drops taps within 500 ms
+        AppStartTest.shownFragment(main).getView().findViewById(R.id.tabList).performClick();
+        news = shadowOf(main).getNextStartedActivity();
+        assertEquals("0000000000000", ((MedicineCard) news.getSerializableExtra("MedicineExtra")).getBarcode());
     }
 
     @Test
     public void searchRulesLongQueriesAndLastQueries() {
         MedicineCard card = new MedicineCard();
         card.setTitle("Samplemycin");
-        card.setBarcode("4600000000017");
+        card.setBarcode("4600000000015");
         card.setForm("tablets");
         card.setAnalogNames(new ArrayList<String>());
         card.setAnalogBarcodes(new ArrayList<String>());

@@ -134,13 +134,13 @@ public class OnlineReadsTest {
         assertFalse(titles.contains("Coldarin"));
 
         // The scanner's lookup by barcode.
-        assertEquals("Samplemycin Online", TestScreens.card("4600000000017").getTitle());
+        assertEquals("Samplemycin Online", TestScreens.card("4600000000015").getTitle());
         assertEquals(1, server.received("SearchProductByBarcode").size());
 
         // A card opened from the catalogue is completed from the server by its barcode.
-        MedicineCard full = TestScreens.openBareCard("1", "Samplemycin", "4600000000017");
+        MedicineCard full = TestScreens.openBareCard("1", "Samplemycin", "4600000000015");
         assertEquals("Samplemycin Online", full.getTitle());
-        assertEquals("4600000000017", server.received("getProduct").get(0).get("barcode"));
+        assertEquals("4600000000015", server.received("getProduct").get(0).get("barcode"));
         assertEquals(1, server.received("getToken").size());
     }
 
@@ -181,7 +181,7 @@ public class OnlineReadsTest {
         assertTrue(titles.contains("Coldarin"));
         String about = CalculatorTest.texts(TestScreens.openScreen(main, AboutCompanyFragment.class));
         assertTrue(about, about.contains("Example Pharma Lab is a small fictional company"));
-        assertEquals("Samplemycin", TestScreens.card("4600000000017").getTitle());
+        assertEquals("Samplemycin", TestScreens.card("4600000000015").getTitle());
         String shown = CalculatorTest.texts(CalculatorTest.calculate(CalculatorTest.enterSetA()).findViewById(R.id.containersParent));
         assertTrue(shown, shown.contains("Daily dose: 152.0 mg (reduce dose)"));
     }

@@ -103,7 +103,7 @@ public class ProductPageTest {
 
     @Test
     public void pageShowsTheCardItsImagesAndSectionsThatOpenAndClose() {
-        ProductActivity activity = open("4600000000017");
+        ProductActivity activity = open("4600000000015");
         assertEquals("Samplemycin", ((TextView) activity.findViewById(R.id.medicineTitleTv)).getText().toString());
         assertEquals("tablets 250 mg", ((TextView) activity.findViewById(R.id.responseContentTv)).getText().toString());
         // Two images give four pages: the last and the first image wrap around.
@@ -172,7 +172,7 @@ public class ProductPageTest {
         }
         assertEquals("https://www.youtube.com/embed/DERMASOFT01", nextStarted(activity, VideoActivity.class, "LinkToVideoExtra"));
 
-        ProductActivity withImages = open("4600000000017");
+        ProductActivity withImages = open("4600000000015");
         ViewPager pager = (ViewPager) withImages.findViewById(R.id.viewPager);
         find(pager, ImageView.class).get(0).performClick();
         assertTrue(nextStarted(withImages, ImageActivity.class, "Image").startsWith("https://example.org/img/samplemycin"));
@@ -180,7 +180,7 @@ public class ProductPageTest {
 
     @Test
     public void aCardWithACalculatorSwitchesToItAndBack() {
-        ProductActivity activity = open("4600000000017");
+        ProductActivity activity = open("4600000000015");
         shadowOf(activity).clickMenuItem(R.id.productModeSwitcher);
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(AppStartTest.shownFragment(activity) instanceof ProductCalcFragment);

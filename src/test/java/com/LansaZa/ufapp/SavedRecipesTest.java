@@ -131,7 +131,7 @@ public class SavedRecipesTest {
         Recipe recipe = recipes.get(0);
         assertEquals("John Smith", recipe.getPatientName());
         assertEquals("Adults", recipe.getSegmentName());
-        assertEquals("4600000000017", recipe.getMedicineBarcode());
+        assertEquals("4600000000015", recipe.getMedicineBarcode());
         assertTrue(new File(new File(context.getDir("images", Context.MODE_PRIVATE), String.valueOf(recipe.getId())), "hero.png").exists());
     }
 

@@ -223,13 +223,15 @@ public class ScannerTest {
 
         // Scanning goes on: the next frame with a known pack opens it.
         Thread.sleep(300);
-        deliver("4600000000039");
+        deliver("4600000000015");
+        final Intent[] opened = new Intent[1];
         TestScreens.waitFor(new TestScreens.Condition() {
             @Override
             public boolean holds() {
-                return shadowOf(main).getNextStartedActivity() != null;
+                return (opened[0] = shadowOf(main).getNextStartedActivity()) != null;
             }
         });
+        assertEquals("Samplemycin", ((MedicineCard) opened[0].getSerializableExtra("MedicineExtra")).getTitle());
     }
 
     @Test
