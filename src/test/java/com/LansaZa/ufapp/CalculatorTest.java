@@ -19,16 +19,13 @@ import com.LansaZa.ufapp.activities.ProductActivity;
 import com.LansaZa.ufapp.activities.WebActivity;
 import com.LansaZa.ufapp.fragments.ProductCalcFragment;
 import com.LansaZa.ufapp.pojo.MedicineCard;
+import com.LansaZa.ufapp.server.BackendServer;
 import com.LansaZa.ufapp.view.FloatSeekBar;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.LansaZa.ufapp.fragments.ProductDescriptionFragment;
-import com.LansaZa.ufapp.pojo.CalcRecommendationPdfLink;
 import com.artifex.mupdfdemo.MuPDFActivity;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import java.util.ArrayList;
@@ -263,25 +258,11 @@ public class CalculatorTest {
 
     @Test
     public void webAndPdfPlatesOpenThePageOrTheDownloadedFile() throws Exception {
-        final byte[] pdf = "%PDF-1.4 sample".getBytes("UTF-8");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/doc.pdf", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(200, pdf.length);
-                exchange.getResponseBody().write(pdf);
-                exchange.close();
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The backend stand-in serves the leaflet at the data's own link.
+        BackendServer server = BackendServer.start(8765, new File("src/main/assets/datav12.09.2016.xml"));
+        CalcResultActivity result;
         try {
-            ProductActivity activity = enterSetA();
-            MedicineCard card = (MedicineCard) AppStartTest.shownFragment(activity).getArguments().getSerializable("MedicineExtra");
-            CalcRecommendationPdfLink pdfLink = card.getCalcSegments().get(0).getCalcRecommendationPdfLinks().iterator().next();
-            pdfLink.setUrl(base + "/doc.pdf");
-            CalcResultActivity result = calculate(activity);
-
+            result = calculate(enterSetA());
             plate(result, R.id.webTitleTv, "Manufacturer site").performClick();
             Intent web = shadowOf(result).getNextStartedActivity();
             assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
@@ -290,31 +271,31 @@ public class CalculatorTest {
             plate(result, R.id.pdfTitleTv, "Full instruction").performClick();
             Intent viewer = waitForStart(result);
             assertEquals(MuPDFActivity.class.getName(), viewer.getComponent().getClassName());
-            assertArrayEquals(pdf, Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
+            assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/samplemycin.pdf").toPath()),
+                    Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
             Robolectric.buildActivity(MuPDFActivity.class, viewer).setup();
-
-            // A file the server does not have: the error dialog.
-            pdfLink.setUrl(base + "/missing.pdf");
-            result = calculate(activity);
-            plate(result, R.id.pdfTitleTv, "Full instruction").performClick();
-            TestScreens.waitFor(new TestScreens.Condition() {
-                @Override
-                public boolean holds() {
-                    return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-                }
-            });
-            assertNull(shadowOf(result).getNextStartedActivity());
-
-            // Offline: a toast instead (the connection state is kept for 2 s).
-            Thread.sleep(2100);
-            ConnectivityManager connectivity = (ConnectivityManager) result.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(connectivity).setActiveNetworkInfo(null);
-            plate(result, R.id.webTitleTv, "Manufacturer site").performClick();
-            assertEquals(result.getString(R.string.recipe_cannot_open_link_pdf_no_internet), ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(result).getNextStartedActivity());
         } finally {
-            server.stop(0);
+            server.stop();
+            OnlineReadsTest.newProcess();
         }
+
+        // The server is gone: the error dialog.
+        plate(result, R.id.pdfTitleTv, "Full instruction").performClick();
+        TestScreens.waitFor(new TestScreens.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertNull(shadowOf(result).getNextStartedActivity());
+
+        // Offline: a toast instead (the connection state is kept for 2 s).
+        Thread.sleep(2100);
+        ConnectivityManager connectivity = (ConnectivityManager) result.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        plate(result, R.id.webTitleTv, "Manufacturer site").performClick();
+        assertEquals(result.getString(R.string.recipe_cannot_open_link_pdf_no_internet), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(result).getNextStartedActivity());
     }
 
     @Test

@@ -89,12 +89,12 @@ public class InfoScreensTest {
         // The picture as it shows once loaded (here the network has none): a tap opens it.
         Thread.sleep(600); // ClickTimeController drops taps within 500 ms
         for (ImageView imageView : ProductPageTest.find(content, ImageView.class)) {
-            if ("https://example.org/img/about-factory.png".equals(imageView.getTag())) {
+            if ("http://localhost:8765/files/about-factory.png".equals(imageView.getTag())) {
                 imageView.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
                 imageView.performClick();
             }
         }
-        assertEquals("https://example.org/img/about-factory.png", started().getStringExtra("Image"));
+        assertEquals("http://localhost:8765/files/about-factory.png", started().getStringExtra("Image"));
 
         Thread.sleep(600);
         for (ImageView imageView : ProductPageTest.find(content, ImageView.class)) {
@@ -106,7 +106,7 @@ public class InfoScreensTest {
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         Robolectric.buildActivity(VideoActivity.class, video).setup();
         Robolectric.buildActivity(WebActivity.class, web).setup();
-        Robolectric.buildActivity(ImageActivity.class, new Intent().putExtra("Image", "https://example.org/img/a.png")).setup();
+        Robolectric.buildActivity(ImageActivity.class, new Intent().putExtra("Image", "http://localhost:8765/files/a.png")).setup();
     }
 
     @Test

@@ -149,7 +149,7 @@ public class ProductPageTest {
         assertTrue(texts.toString(), texts.toString().contains("2 Apply a thin layer."));
         assertTrue(texts.contains("Composition of 1 g"));
         assertTrue(tags.contains("https://www.youtube.com/embed/DERMASOFT01"));
-        assertTrue(tags.contains("https://example.org/img/dermasoft-tube.png"));
+        assertTrue(tags.contains("http://localhost:8765/files/dermasoft-tube.png"));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class ProductPageTest {
         assertEquals("https://example.org/products/dermasoft", nextStarted(activity, WebActivity.class, "UrlToOpen"));
 
         tapSpan(textWithSpan(content, ImageSpan.class), ImageSpan.class);
-        assertTrue(nextStarted(activity, ImageActivity.class, "Image").startsWith("https://example.org/img/"));
+        assertTrue(nextStarted(activity, ImageActivity.class, "Image").startsWith("http://localhost:8765/files/"));
 
         Thread.sleep(600); // ClickTimeController drops taps within 500 ms
         for (ImageView imageView : find(content, ImageView.class)) {
@@ -175,7 +175,7 @@ public class ProductPageTest {
         ProductActivity withImages = open("4600000000015");
         ViewPager pager = (ViewPager) withImages.findViewById(R.id.viewPager);
         find(pager, ImageView.class).get(0).performClick();
-        assertTrue(nextStarted(withImages, ImageActivity.class, "Image").startsWith("https://example.org/img/samplemycin"));
+        assertTrue(nextStarted(withImages, ImageActivity.class, "Image").startsWith("http://localhost:8765/files/samplemycin"));
     }
 
     @Test

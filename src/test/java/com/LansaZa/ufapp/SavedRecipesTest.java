@@ -243,7 +243,7 @@ public class SavedRecipesTest {
         assertEquals(fresh.getCalcResult().getRecommendationTexts(), calc.getRecommendationTexts());
         assertEquals("Analogex", calc.getRecommendationInAppLinks().iterator().next().getProductTitle());
         assertEquals("https://example.org/", calc.getRecommendationWebLinks().iterator().next().getUrl());
-        assertEquals("https://example.org/pdf/samplemycin.pdf", calc.getRecommendationPdfs().iterator().next().getPdfUrl());
+        assertEquals("http://localhost:8765/files/samplemycin.pdf", calc.getRecommendationPdfs().iterator().next().getPdfUrl());
         List<String> inputs = new ArrayList<>();
         for (CalcInputFieldBase field : saved.getInputFields()) {
             inputs.add(field.getVariableName() + "=" + field.getInputResult());

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -36,7 +37,8 @@ import java.util.UUID;
 
 /**
  * Paths: "/api" takes the app's method calls (GET "?method=...&...", POST/PUT form bodies),
- * "/geo" the geo lookup, "/data.xml" serves the data file. Every call is recorded and printed.
+ * "/geo" the geo lookup, "/data.xml" serves the data file, "/files/NAME" the files in
+ * stubs/server/files (leaflets, pictures). Every call is recorded and printed.
  * Requests are handled one at a time on the server's thread.
  */
 public class BackendServer {
@@ -79,6 +81,9 @@ public class BackendServer {
 
     private static final String SUCCESS = "{\"success\":1}";
 
+    /** The files the data names, beside this server; paths are taken from the project's folder. */
+    private static final File FILES = new File("stubs/server/files");
+
     private final HttpServer http;
     private final File dataFile;
     private DataFile data;
@@ -100,6 +105,18 @@ public class BackendServer {
             record(ex.getRequestMethod(), "/data.xml", new LinkedHashMap<String, String>());
             reply(ex, 200, Files.readAllBytes(dataFile.toPath()), "application/xml; charset=utf-8");
         }));
+        http.createContext("/files/", safe(ex -> {
+            String name = ex.getRequestURI().getPath().substring("/files/".length());
+            Map<String, String> params = new LinkedHashMap<>();
+            params.put("name", name);
+            record(ex.getRequestMethod(), "/files", params);
+            File file = new File(FILES, name);
+            if (file.isFile()) {
+                reply(ex, 200, Files.readAllBytes(file.toPath()), URLConnection.guessContentTypeFromName(name));
+            } else {
+                reply(ex, 404, new byte[0], "text/plain");
+            }
+        }));
     }
 
     /**
@@ -119,7 +136,7 @@ public class BackendServer {
         http.stop(0);
     }
 
-    /** Parameters of every call of the method so far, in order ("/geo" and "/data.xml" too). */
+    /** Parameters of every call of the method so far, in order ("/geo", "/data.xml", "/files" too). */
     public synchronized List<Map<String, String>> received(String method) {
         List<Map<String, String>> list = new ArrayList<>();
         for (int i = 0; i < callMethods.size(); i++) {
@@ -401,7 +418,7 @@ public class BackendServer {
         File file = new File(args[1]).getAbsoluteFile();
         BackendServer server = start(Integer.parseInt(args[0]), file);
         System.out.println("[backend] listening on http://localhost:" + server.getPort()
-                + " (/api, /geo, /data.xml), data " + file);
+                + " (/api, /geo, /data.xml, /files/), data " + file);
         Thread.currentThread().join();
     }
 }
