@@ -1,6 +1,5 @@
 package com.LansaZa.ufapp;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -244,18 +243,6 @@ public class CalculatorTest {
         throw new AssertionError("no plate " + title);
     }
 
-    private static Intent waitForStart(final Activity activity) {
-        final Intent[] started = new Intent[1];
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        return started[0];
-    }
-
     @Test
     public void webAndPdfPlatesOpenThePageOrTheDownloadedFile() throws Exception {
         // The backend stand-in serves the leaflet at the data's own link.
@@ -269,7 +256,7 @@ public class CalculatorTest {
             assertEquals("https://example.org/", web.getStringExtra("UrlToOpen"));
 
             plate(result, R.id.pdfTitleTv, "Full instruction").performClick();
-            Intent viewer = waitForStart(result);
+            Intent viewer = TestScreens.waitForStart(result);
             assertEquals(MuPDFActivity.class.getName(), viewer.getComponent().getClassName());
             assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/samplemycin.pdf").toPath()),
                     Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
@@ -302,7 +289,7 @@ public class CalculatorTest {
     public void productPlateOpensTheLinkedCalculatorWithTheCopiedInputs() {
         CalcResultActivity result = calculate(enterSetA());
         plate(result, R.id.productTitleTv, "Analogex").performClick();
-        Intent linked = waitForStart(result);
+        Intent linked = TestScreens.waitForStart(result);
         assertEquals(ProductActivity.class.getName(), linked.getComponent().getClassName());
         assertEquals(1, linked.getIntExtra("SegmentToOpen", -1));
         ProductActivity analogex = Robolectric.buildActivity(ProductActivity.class, linked).setup().visible().get();
@@ -312,7 +299,7 @@ public class CalculatorTest {
 
         // The product preview goes back to the product page.
         result.findViewById(R.id.headerMain).performClick();
-        Intent page = waitForStart(result);
+        Intent page = TestScreens.waitForStart(result);
         assertEquals("Samplemycin", ((MedicineCard) page.getSerializableExtra("MedicineExtra")).getTitle());
         ProductActivity product = Robolectric.buildActivity(ProductActivity.class, page).setup().get();
         assertTrue(AppStartTest.shownFragment(product) instanceof ProductDescriptionFragment);

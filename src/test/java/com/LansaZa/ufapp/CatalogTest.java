@@ -34,7 +34,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,14 +161,7 @@ public class CatalogTest {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.FRAGMENT_TO_SHOW, MainActivity.CATALOG_FRAGMENT).putExtra(MainActivity.NEED_SHOW_NEWS_KEY, true);
         main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(main).peekNextStartedActivity() != null;
-            }
-        });
-        Intent news = shadowOf(main).getNextStartedActivity();
-        assertNotNull(news);
+        Intent news = TestScreens.waitForStart(main);
         assertEquals("0000000000000", ((MedicineCard) news.getSerializableExtra("MedicineExtra")).getBarcode());
         assertFalse(prefs.getBoolean("FORCE_LOAD_NEWS", true));
 

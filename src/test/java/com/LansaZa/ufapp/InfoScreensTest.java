@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 import org.simpleframework.xml.core.Persister;
 
 import java.util.ArrayList;
@@ -177,13 +176,7 @@ public class InfoScreensTest {
         ((EditText) form.findViewById(R.id.feedbackEmailEditText)).setText("anna@example.org");
         ((EditText) form.findViewById(R.id.feedbackMessageEditText)).setText("The dose table is very useful.");
         form.findViewById(R.id.sendFeedbackButton).performClick();
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        assertEquals(main.getString(R.string.feedback_queued), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.feedback_queued), TestScreens.waitForToast());
         XmlFeedbackSource queued = FileManager.current().readSavedFeedback(context, new Persister());
         assertEquals(1, queued.getFeedbackList().size());
         Feedback feedback = (Feedback) queued.getFeedbackList().get(0);

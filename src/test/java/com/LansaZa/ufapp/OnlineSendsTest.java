@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.simpleframework.xml.core.Persister;
 
 import java.io.File;
@@ -95,6 +94,15 @@ public class OnlineSendsTest {
         FileManager.current().saveFeedback(context, source, new Persister());
     }
 
+    private void waitForQueued(final int count) {
+        TestScreens.waitFor(new TestScreens.Condition() {
+            @Override
+            public boolean holds() {
+                return queued() == count;
+            }
+        });
+    }
+
     private int queued() {
         XmlFeedbackSource source = FileManager.current().readSavedFeedback(context, new Persister());
         return source == null ? 0 : source.getFeedbackList().size();
@@ -126,18 +134,11 @@ public class OnlineSendsTest {
     @Test
     public void feedbackReachesTheServerAndQueuedFeedbackFollowsOneByOne() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.goTo(SendFeedbackFragment.class);
-        View form = AppStartTest.shownFragment(main).getView();
+        View form = TestScreens.openScreen(main, SendFeedbackFragment.class);
         ((EditText) form.findViewById(R.id.feedbackNameEditText)).setText("Jan Example");
         ((EditText) form.findViewById(R.id.feedbackMessageEditText)).setText("Works well.");
         form.findViewById(R.id.sendFeedbackButton).performClick();
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        assertEquals(main.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.feedback_sent), TestScreens.waitForToast());
         assertEquals("Works well.", server.received("sendFeedback").get(0).get("feedbackText"));
         assertEquals(0, queued());
 
@@ -145,22 +146,12 @@ public class OnlineSendsTest {
         runStatistics();
         waitForCalls("sendFeedback", 2);
         assertEquals("first", server.received("sendFeedback").get(1).get("feedbackText"));
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                return queued() == 1;
-            }
-        });
+        waitForQueued(1);
         prefs.edit().putString("StatisticsLastFeedbackSendTimeMs", String.valueOf(System.currentTimeMillis() - 31 * 1000)).commit();
         runStatistics();
         waitForCalls("sendFeedback", 3);
         assertEquals("second", server.received("sendFeedback").get(2).get("feedbackText"));
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                return queued() == 0;
-            }
-        });
+        waitForQueued(0);
     }
 
     @Test

@@ -58,12 +58,7 @@ public class SavedRecipesTest {
         ((EditText) result.findViewById(R.id.patientNameEditText)).setText(patient);
         ShadowToast.reset();
         shadowOf(result).clickMenuItem(R.id.saveRecipe);
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
+        TestScreens.waitForToast();
         return result;
     }
 

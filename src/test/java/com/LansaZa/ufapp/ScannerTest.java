@@ -175,15 +175,9 @@ public class ScannerTest {
     public void aKnownBarcodeVibratesAndOpensTheProduct() throws Exception {
         startScanner();
         deliver("4600000000039");
-        final Intent[] opened = new Intent[1];
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                return (opened[0] = shadowOf(main).getNextStartedActivity()) != null;
-            }
-        });
-        assertEquals(PickUserTypeActivity.class.getName(), opened[0].getComponent().getClassName());
-        assertEquals("Brontaxil", ((MedicineCard) opened[0].getSerializableExtra("MedicineExtra")).getTitle());
+        Intent opened = TestScreens.waitForStart(main);
+        assertEquals(PickUserTypeActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Brontaxil", ((MedicineCard) opened.getSerializableExtra("MedicineExtra")).getTitle());
         assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
         // With a speciality stored, an EAN-8 pack opens the product itself.
@@ -193,14 +187,9 @@ public class ScannerTest {
         Thread.sleep(1100); // the scanner opens the camera at most once a second
         startScanner();
         deliver("46000125");
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                return (opened[0] = shadowOf(main).getNextStartedActivity()) != null;
-            }
-        });
-        assertEquals(ProductActivity.class.getName(), opened[0].getComponent().getClassName());
-        assertEquals("Febrinol", ((MedicineCard) opened[0].getSerializableExtra("MedicineExtra")).getTitle());
+        opened = TestScreens.waitForStart(main);
+        assertEquals(ProductActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Febrinol", ((MedicineCard) opened.getSerializableExtra("MedicineExtra")).getTitle());
     }
 
     @Test
@@ -224,14 +213,8 @@ public class ScannerTest {
         // Scanning goes on: the next frame with a known pack opens it.
         Thread.sleep(300);
         deliver("4600000000015");
-        final Intent[] opened = new Intent[1];
-        TestScreens.waitFor(new TestScreens.Condition() {
-            @Override
-            public boolean holds() {
-                return (opened[0] = shadowOf(main).getNextStartedActivity()) != null;
-            }
-        });
-        assertEquals("Samplemycin", ((MedicineCard) opened[0].getSerializableExtra("MedicineExtra")).getTitle());
+        Intent opened = TestScreens.waitForStart(main);
+        assertEquals("Samplemycin", ((MedicineCard) opened.getSerializableExtra("MedicineExtra")).getTitle());
     }
 
     @Test

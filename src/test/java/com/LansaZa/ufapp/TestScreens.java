@@ -1,5 +1,6 @@
 package com.LansaZa.ufapp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.LansaZa.ufapp.utils.DataManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -65,6 +67,34 @@ final class TestScreens {
             }
         });
         return found.get();
+    }
+
+    /**
+     * The next screen the activity starts, once it has started one.
+     */
+    static Intent waitForStart(final Activity activity) {
+        final Intent[] started = new Intent[1];
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /**
+     * The text of the latest toast, once one has shown.
+     */
+    static String waitForToast() {
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /**
