@@ -196,5 +196,12 @@ public class CatalogTest {
             FileManager.current().saveLatestCatalogSearchRequests(context, query);
         }
         assertEquals(Arrays.asList("q2", "q3", "q4", "q5", "q6"), FileManager.current().restoreLatestCatalogSearchRequests(context));
+
+        // A recycled query row shows its new query; the header is never recycled as a query row.
+        CatalogSearchLastQueriesAdapter lastQueries = new CatalogSearchLastQueriesAdapter(context, Arrays.asList("q1", "q2"));
+        ListView parent = new ListView(context);
+        View recycled = lastQueries.getView(2, lastQueries.getView(1, null, parent), parent);
+        assertEquals("q1", ((TextView) recycled.findViewById(R.id.searchedRequestTextView)).getText().toString());
+        assertTrue(lastQueries.getItemViewType(0) != lastQueries.getItemViewType(1));
     }
 }

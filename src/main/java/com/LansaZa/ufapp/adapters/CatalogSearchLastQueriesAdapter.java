@@ -56,23 +56,35 @@ public class CatalogSearchLastQueriesAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
 
-        // Text is set only on fresh inflation, so a recycled view keeps its old text and its
-        // header-or-query layout.
-        if (v == null) {
-            if (position == 0) {
+        // A view is inflated only when none is recycled; the view types keep a recycled header
+        // and query row apart, and the text is set on every call.
+        if (position == 0) {
+            if (v == null) {
                 v = layoutInflater.inflate(R.layout.catalog_search_group_header_item, parent, false);
-                TextView headerTv = (TextView) v.findViewById(R.id.catalogSearchListGroupHeader);
-                String headerText = (String) getItem(position);
-                headerTv.setText(headerText);
-            } else {
-                v = layoutInflater.inflate(R.layout.catalog_search_last_query_item, parent, false);
-                TextView searchedTV = (TextView) v.findViewById(R.id.searchedRequestTextView);
-                String request = (String) getItem(position);
-                searchedTV.setText(request);
             }
+            TextView headerTv = (TextView) v.findViewById(R.id.catalogSearchListGroupHeader);
+            String headerText = (String) getItem(position);
+            headerTv.setText(headerText);
+        } else {
+            if (v == null) {
+                v = layoutInflater.inflate(R.layout.catalog_search_last_query_item, parent, false);
+            }
+            TextView searchedTV = (TextView) v.findViewById(R.id.searchedRequestTextView);
+            String request = (String) getItem(position);
+            searchedTV.setText(request);
         }
 
         return v;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : 1;
     }
 
     @Override
