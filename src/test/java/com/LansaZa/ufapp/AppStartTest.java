@@ -1,9 +1,11 @@
 package com.LansaZa.ufapp;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.AppCompatCheckBox;
+import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 
 import com.LansaZa.ufapp.activities.LauncherActivity;
@@ -17,6 +19,7 @@ import com.LansaZa.ufapp.fragments.PrivacyTextFragment;
 import com.LansaZa.ufapp.fragments.SavedRecipesFragment;
 import com.LansaZa.ufapp.fragments.SendFeedbackFragment;
 import com.LansaZa.ufapp.fragments.SettingsFragment;
+import com.LansaZa.ufapp.utils.ToolbarUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,13 @@ public class AppStartTest {
         LauncherActivity activity = launcher.get();
         assertTrue(shownFragment(activity) instanceof PrivacyAcceptFragment);
 
+        // The policy read from here shows its title on its own toolbar.
+        activity.findViewById(R.id.readPrivacyTextView).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        Toolbar policyBar = (Toolbar) shownFragment(activity).getView().findViewById(R.id.toolbar);
+        assertEquals(activity.getString(R.string.privacy_policy), policyBar.getTitle().toString());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
         // Next without the tick stays on the privacy screen.
         activity.findViewById(R.id.nextButton).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -62,6 +72,9 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
         assertTrue(second.isFinishing());
 
+        // The title font can be set on a toolbar that has no title yet.
+        ToolbarUtils.setTitleTypeFace(new Toolbar(main), Typeface.DEFAULT);
+
         int[] items = {R.id.catalogMenuItem, R.id.savedRecepiesMenuItem, R.id.aboutCompanyMenuItem, R.id.contactsMenuItem,
                 R.id.writeUsMenuItem, R.id.settingsMenuItem, R.id.privacyMenuItem, R.id.scannerMenuItem};
         Class<?>[] screens = {CatalogFragment.class, SavedRecipesFragment.class, AboutCompanyFragment.class, ContactsFragment.class,
@@ -74,5 +87,13 @@ public class AppStartTest {
             shadowOf(main.getMainLooper()).idle();
             assertEquals(screens[i], shownFragment(main).getClass());
         }
+    }
+
+    @Test
+    public void thePushTargetStaysShownAfterARecreation() {
+        Intent push = new Intent().putExtra(MainActivity.FRAGMENT_TO_SHOW, MainActivity.CATALOG_FRAGMENT);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        controller.recreate();
+        assertTrue(shownFragment(controller.get()) instanceof CatalogFragment);
     }
 }

@@ -45,7 +45,7 @@ public class PrivacyTextFragment extends ScreenFragment {
             final AppBarLayout appBar = (AppBarLayout) rootView.findViewById(R.id.appBar);
             final Toolbar toolbar = ((Toolbar) rootView.findViewById(R.id.toolbar));
             View closeButton = rootView.findViewById(R.id.closeButton);
-            toolbar.setTitle("rrr");
+            toolbar.setTitle(R.string.privacy_policy);
             appBar.setVisibility(View.VISIBLE);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -25,7 +25,10 @@ public class ToolbarUtils {
             fieldTitleTextView = toolbar.getClass().getDeclaredField("mTitleTextView");
             fieldTitleTextView.setAccessible(true);
             TextView titleTextView = (TextView) fieldTitleTextView.get(toolbar);
-            titleTextView.setTypeface(typeface);
+            // The title view exists only once a title has been set.
+            if (titleTextView != null) {
+                titleTextView.setTypeface(typeface);
+            }
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
