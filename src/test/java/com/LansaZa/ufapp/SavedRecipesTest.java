@@ -101,17 +101,18 @@ public class SavedRecipesTest {
     }
 
     /**
-     * Drags a row to the left over most of the list's width, as a finger does.
+     * Drags a row to the left over most of the list's width at a steady speed, as a finger does:
+     * each move is shorter than the touch slop.
      */
     private static void swipeLeft(MainActivity main, RecyclerView list, int position) {
         View row = list.getChildAt(position);
         float y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         touch(list, MotionEvent.ACTION_DOWN, 400, y, now);
-        for (int step = 1; step <= 15; step++) {
-            touch(list, MotionEvent.ACTION_MOVE, 400 - step * 20, y, now + step * 16);
+        for (int step = 1; step <= 60; step++) {
+            touch(list, MotionEvent.ACTION_MOVE, 400 - step * 5, y, now + step * 5);
         }
-        touch(list, MotionEvent.ACTION_UP, 100, y, now + 300);
+        touch(list, MotionEvent.ACTION_UP, 100, y, now + 310);
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
         layOut(main);
     }

@@ -200,8 +200,6 @@ public class SwipeToDismissListener2 implements View.OnTouchListener, IListener 
 				mVelocityTracker.addMovement(motionEvent);
 				float deltaX = motionEvent.getRawX() - mPrevX;
 				float deltaY = motionEvent.getRawY() - mPrevY;
-				mPrevX = motionEvent.getRawX();
-				mPrevY = motionEvent.getRawY();
 
 				boolean needDoAnim = false;
 
@@ -221,7 +219,8 @@ public class SwipeToDismissListener2 implements View.OnTouchListener, IListener 
 
                 if (needDoAnim) {
                     // Swiping starts only when horizontal movement exceeds the slop and vertical
-                    // movement is under half of it.
+                    // movement is under half of it. Until then the previous point stays at the
+                    // down point, so the movement is measured over the whole drag.
                     if (Math.abs(deltaX) > mSlop && Math.abs(deltaY) < Math.abs(deltaX) / 2) {
                         mSwiping = true;
                         mRecyclerView.requestDisallowInterceptTouchEvent(true);
@@ -237,6 +236,8 @@ public class SwipeToDismissListener2 implements View.OnTouchListener, IListener 
                     }
 
                     if (mSwiping) {
+                        mPrevX = motionEvent.getRawX();
+                        mPrevY = motionEvent.getRawY();
                         float translation = mDownView.getTranslationX() + deltaX;
                         // Steps that would carry the row beyond the full width are skipped rather
                         // than clamped.
