@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.SwitchCompat;
 import android.text.style.URLSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -161,6 +162,9 @@ public class InfoScreensTest {
         pickSize.findViewById(R.id.saveButton).performClick();
         assertTrue(pickSize.isFinishing());
         assertEquals(FontSize.LARGE, SPConstants.getCurrentFontSize(context));
+        // Opened again, the screen previews the stored size.
+        TextView example = (TextView) Robolectric.buildActivity(PickSizeActivity.class, pick).setup().get().findViewById(R.id.exampleTextView);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15f, context.getResources().getDisplayMetrics()), example.getTextSize(), 0.01f);
 
         controller.pause().resume();
         String large = context.getResources().getStringArray(R.array.font_size_names)[FontSize.LARGE.ordinal()];

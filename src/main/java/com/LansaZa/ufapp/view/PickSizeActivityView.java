@@ -95,21 +95,6 @@ public class PickSizeActivityView extends CoordinatorLayout {
         RadioButton bigRadioButton = (RadioButton) findViewById(R.id.bigRadio);
         bigRadioButton.setTypeface(typefaceMedium);
 
-        // set radio group state
-        switch (SPConstants.getCurrentFontSize(getContext())) {
-            case DEFAULT:
-                radioGroup.check(R.id.defaultRadio);
-                break;
-            case MEDIUM:
-                radioGroup.check(R.id.mediumRadio);
-                break;
-            case LARGE:
-                radioGroup.check(R.id.bigRadio);
-                break;
-            default:
-                break;
-        }
-
         // Starts with the stored size, so saving without a change keeps the current value.
         selectedFontSize = SPConstants.getCurrentFontSize(getContext());
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -136,6 +121,21 @@ public class PickSizeActivityView extends CoordinatorLayout {
                 }
             }
         });
+
+        // set radio group state; checked after the listener is set, so the preview follows it
+        switch (SPConstants.getCurrentFontSize(getContext())) {
+            case DEFAULT:
+                radioGroup.check(R.id.defaultRadio);
+                break;
+            case MEDIUM:
+                radioGroup.check(R.id.mediumRadio);
+                break;
+            case LARGE:
+                radioGroup.check(R.id.bigRadio);
+                break;
+            default:
+                break;
+        }
 
         saveButton.setOnClickListener(new OnClickListener() {
             @Override
