@@ -286,6 +286,18 @@ public class CalculatorTest {
     }
 
     @Test
+    public void aSegmentTheCardLacksLeavesTheChoiceToTheUser() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
+                .putExtra("MedicineExtra", TestScreens.card("4600000000015")).putExtra("SegmentToOpen", 999);
+        ProductActivity activity = Robolectric.buildActivity(ProductActivity.class, intent).setup().visible().get();
+        shadowOf(activity.getMainLooper()).idle();
+        RadioGroup segments = (RadioGroup) activity.findViewById(R.id.segmentsRadioGroup);
+        assertTrue(segments.isShown());
+        assertTrue(segments.getChildCount() > 0);
+        assertFalse(calculateButton(activity).isShown());
+    }
+
+    @Test
     public void productPlateOpensTheLinkedCalculatorWithTheCopiedInputs() {
         CalcResultActivity result = calculate(enterSetA());
         plate(result, R.id.productTitleTv, "Analogex").performClick();

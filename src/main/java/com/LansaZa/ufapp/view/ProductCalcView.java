@@ -962,7 +962,7 @@ public class ProductCalcView extends ScrollView {
 
     /**
      * The chooser is skipped and the segment with this id is found and inflated. If no segment
-     * matches, find returns null and is passed on as is.
+     * matches, the chooser is shown instead, as with no chosen segment.
      */
     private void restoreSegmentState(final int chosenSegmentId) {
         segmentChooserLayout.setVisibility(GONE);
@@ -976,6 +976,14 @@ public class ProductCalcView extends ScrollView {
                     return (segment.getId() == chosenSegmentId);
                 }
             });
+            if (segment == null) {
+                this.chosenSegmentId = -1;
+                calculateButton.setVisibility(GONE);
+                segmentChooserLayout.setVisibility(VISIBLE);
+                segmentsChooserHeader.setVisibility(VISIBLE);
+                inflateSegmentChooser();
+                return;
+            }
             inflateInputFields(segment);
         }
     }
