@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentHost {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handles the home item the same way as the toolbar navigation button, opening the drawer
         // and logging the event.
-        if (item.getItemId() == R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             Analytics.logEvent(Analytics.Event.SegueCameraToMenu);
             drawerLayout.openDrawer(Gravity.LEFT);
             return true;

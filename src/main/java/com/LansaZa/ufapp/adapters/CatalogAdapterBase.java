@@ -43,8 +43,8 @@ public abstract class CatalogAdapterBase extends BaseAdapter {
      */
     protected int dp2px(float dp) {
         // 0.5f for round
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp + 0.5f, context.getResources()
-                .getDisplayMetrics());
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources()
+                .getDisplayMetrics()) + 0.5f);
     }
 
     /**

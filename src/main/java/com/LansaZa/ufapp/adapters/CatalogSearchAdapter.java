@@ -19,6 +19,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -182,14 +183,14 @@ public class CatalogSearchAdapter extends CatalogAdapterBase {
             Collection<MedicineCard> mcSuggestionsCl = searchSuggestedProducts(query);
             Collection<MedicineCard> mcSuggestionsLessCl = searchSuggestedProducts(lessQuery);
 
-            // Merging the sets removes cards found by several prefixes, but HashSet order is not
-            // stable, so the result order can change.
-            Set<MedicineCard> tsFound = new HashSet<>();
+            // Merging the sets removes cards found by several prefixes; the insertion order keeps
+            // the matches of the full query first.
+            Set<MedicineCard> tsFound = new LinkedHashSet<>();
             tsFound.addAll(mcFoundCl);
             tsFound.addAll(mcFoundLessCl);
             mcFound = tsFound.toArray();
 
-            HashSet<MedicineCard> tsSuggestions = new HashSet<>();
+            HashSet<MedicineCard> tsSuggestions = new LinkedHashSet<>();
             tsSuggestions.addAll(mcSuggestionsCl);
             tsSuggestions.addAll(mcSuggestionsLessCl);
             mcSuggestions =  tsSuggestions.toArray();
@@ -205,13 +206,13 @@ public class CatalogSearchAdapter extends CatalogAdapterBase {
             Collection<MedicineCard> mcSuggestionsLessCl = searchSuggestedProducts(lessQuery);
             Collection<MedicineCard> mcSuggestionsLesserCl = searchSuggestedProducts(lesserQuery);
 
-            Set<MedicineCard> tsFound = new HashSet<>();
+            Set<MedicineCard> tsFound = new LinkedHashSet<>();
             tsFound.addAll(mcFoundCl);
             tsFound.addAll(mcFoundLessCl);
             tsFound.addAll(mcFoundLesserCl);
             mcFound = tsFound.toArray();
 
-            HashSet<MedicineCard> tsSuggestions = new HashSet<>();
+            HashSet<MedicineCard> tsSuggestions = new LinkedHashSet<>();
             tsSuggestions.addAll(mcSuggestionsCl);
             tsSuggestions.addAll(mcSuggestionsLessCl);
             tsSuggestions.addAll(mcSuggestionsLesserCl);
@@ -232,13 +233,13 @@ public class CatalogSearchAdapter extends CatalogAdapterBase {
             Collection<MedicineCard> mcSuggestionsLesserCl = searchSuggestedProducts(lesserQuery);
             Collection<MedicineCard> mcSuggestionsMostLessCl = searchSuggestedProducts(mostLessQuery);
 
-            Set<MedicineCard> tsFound = new HashSet<>();
+            Set<MedicineCard> tsFound = new LinkedHashSet<>();
             tsFound.addAll(mcFoundCl);
             tsFound.addAll(mcFoundLessCl);
             tsFound.addAll(mcFoundLesserCl);
             tsFound.addAll(mcFoundMoseLesserCl);
 
-            HashSet<MedicineCard> tsSuggestions = new HashSet<>();
+            HashSet<MedicineCard> tsSuggestions = new LinkedHashSet<>();
             tsSuggestions.addAll(mcSuggestionsCl);
             tsSuggestions.addAll(mcSuggestionsLessCl);
             tsSuggestions.addAll(mcSuggestionsLesserCl);
@@ -256,7 +257,7 @@ public class CatalogSearchAdapter extends CatalogAdapterBase {
 
         // обработка найденных продуктов
         for(int i = 0; i < mcFound.length; i++){
-            itemsPositions.put( i ,  mcFound[i]);
+            itemsPositions.put( i ,  ((MedicineCard)mcFound[i]).setSuggested(false));
         }
 
         //продукты, найденные по аналогам
@@ -267,8 +268,8 @@ public class CatalogSearchAdapter extends CatalogAdapterBase {
             offset++;
 
             for(int i = 0; i < mcSuggestions.length ; i++){
-                // setSuggested changes the shared MedicineCard, and the flag is never cleared
-                // here. The cast to MedicineCard relies on setSuggested returning the card.
+                // setSuggested changes the shared MedicineCard; a later search clears it for a card
+                // found directly. The cast to MedicineCard relies on setSuggested returning the card.
                 itemsPositions.put( offset + i ,  ((MedicineCard)mcSuggestions[i]).setSuggested(true));
             }
         }

@@ -77,6 +77,7 @@ public class RecipeRecyclerAdapter extends RecyclerView.Adapter<RecipeRecyclerAd
         // otherwise the placeholder is set directly.
         Bitmap b = FileManager.current().loadRecipeHeroImage(context, recipe.getId());
         if (b != null) {
+            Glide.clear(viewHolder.recipeListViewCoverImage);
             viewHolder.recipeListViewCoverImage.setImageBitmap(b);
         } else {
             viewHolder.recipeListViewCoverImage.setImageDrawable(context.getResources().getDrawable(R.drawable.fish_photo));

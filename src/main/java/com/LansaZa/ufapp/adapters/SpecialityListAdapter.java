@@ -74,6 +74,7 @@ public class SpecialityListAdapter extends BaseAdapter {
             tfctv.setTextColor(csl);
         } catch (Exception e) {
         }
+        xrp.close();
 
         return v;
     }

@@ -54,7 +54,7 @@ public class PrivacyAcceptFragment extends Fragment {
                 // Ticking the box restores the normal colour after a previous scarlet warning;
                 // unticking leaves the colour as is.
                 if(isChecked) {
-                    changeCheckBoxState(ContextCompat.getColor(getActivity(), R.color.dark_aquamarine), false);
+                    changeCheckBoxState(ContextCompat.getColor(getActivity(), R.color.dark_aquamarine), true);
                 }
             }
         });

@@ -121,13 +121,15 @@ public class SettingsFragment extends ScreenFragment {
                 @Override
                 public void call(Subscriber<? super Object> subscriber) {
                     try {
-                        // deleteInstanceId blocks on network I/O, hence Schedulers.io(). An
-                        // IOException is only logged, and the subscriber never receives onNext or
-                        // onCompleted, so "Unsubscribe successful" is not logged here.
+                        // deleteInstanceId blocks on network I/O, hence Schedulers.io(). The
+                        // subscriber hears of the success or of an IOException.
                         FirebaseInstanceId.getInstance().deleteInstanceId();
+                        subscriber.onNext(null);
+                        subscriber.onCompleted();
                     } catch (IOException e) {
                         Log.d("SettingsFragment", "Unsubscribe error catch");
                         e.printStackTrace();
+                        subscriber.onError(e);
                     }
                 }
             }).subscribeOn(Schedulers.io())

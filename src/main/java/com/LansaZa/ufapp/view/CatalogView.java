@@ -614,15 +614,11 @@ public class CatalogView extends LinearLayout
                     }
                 }
             } else { //проскролили несколько позиций
-                // The range covers both directions, from the smaller to the larger position.
-                // Setting the text for each header in order means the last header wins. When
-                // scrolling up, that is the highest position in the range, not the one nearest the
-                // top.
-                int start = Math.min(lastFirstVisiblePos, firstVisibleItem);
-                for (int i = start; i <= Math.max(lastFirstVisiblePos, firstVisibleItem); i++) {
-                    if (catalogListAdapter.getItemViewType(i) == 0) {
-                        setTextAndRestore((CharSequence) catalogListAdapter.getItem(i));
-                    }
+                // In both directions the sticky letter shows the nearest header at or above the
+                // new first visible row.
+                String prevLetter = findPrevString(catalogListAdapter, firstVisibleItem);
+                if (!prevLetter.equals("")) {
+                    setTextAndRestore(prevLetter);
                 }
                 lastFirstVisiblePos = firstVisibleItem;
             }
