@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -242,5 +243,15 @@ public class ScannerTest {
         main.goTo(MainFragment.class);
         main.getToolbar().getMenu().performIdentifierAction(R.id.goToCatalog, 0);
         assertTrue(AppStartTest.shownFragment(main) instanceof CatalogFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "h270dp")
+    public void aShortWindowStillReadsTheBarcode() throws Exception {
+        // In a window this short (a split screen) the scan area, read a little larger than the frame
+        // drawn, reaches past the preview's bottom.
+        startScanner();
+        deliver("4600000000039");
+        assertEquals("Brontaxil", ((MedicineCard) TestScreens.waitForStart(main).getSerializableExtra("MedicineExtra")).getTitle());
     }
 }

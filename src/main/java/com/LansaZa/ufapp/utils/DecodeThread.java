@@ -230,6 +230,10 @@ public class DecodeThread extends Thread {
             resizedBorderHeight = croppedHeight;
             resizedBorderY = croppedY;
         }
+
+        // A frame near an edge of the canvas is shifted back inside the camera frame.
+        resizedBorderX = Math.max(0, Math.min(resizedBorderX, (int) cameraWidth - resizedBorderWidth));
+        resizedBorderY = Math.max(0, Math.min(resizedBorderY, (int) cameraHeight - resizedBorderHeight));
     }
 
     public void decode(byte[] imgToDecode, int imgWidth, int imgHeight) {
