@@ -18,6 +18,7 @@ import com.LansaZa.ufapp.activities.ProductActivity;
 import com.LansaZa.ufapp.fragments.CatalogFragment;
 import com.LansaZa.ufapp.fragments.MainFragment;
 import com.LansaZa.ufapp.pojo.MedicineCard;
+import com.LansaZa.ufapp.utils.DataManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
@@ -37,6 +38,9 @@ import org.robolectric.shadows.ShadowCamera;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -253,5 +257,40 @@ public class ScannerTest {
         startScanner();
         deliver("4600000000039");
         assertEquals("Brontaxil", ((MedicineCard) TestScreens.waitForStart(main).getSerializableExtra("MedicineExtra")).getTitle());
+    }
+
+    @Test
+    public void aResultThatArrivesAfterLeavingTheScannerIsStillHandled() throws Exception {
+        startScanner();
+        // The app's one data worker is held, so the scanner's lookup waits behind it.
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        DataManager.current().getMedicineCard(context, "0", new DataManager.GetMedicineCardListener() {
+            @Override
+            public void runMedicineCardCallback(MedicineCard medicineCard) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        held.await();
+        deliver("4006381333931");
+        BlockingQueue<Runnable> queue = ((ThreadPoolExecutor) field(DataManager.current(), "threadPoolExecutor")).getQueue();
+        for (int i = 0; i < 500 && queue.isEmpty(); i++) {
+            Thread.sleep(20); // until the decoded pack's lookup has queued
+        }
+        // The user goes to the catalogue before the unknown pack's lookup ends.
+        main.findViewById(R.id.button).performClick();
+        release.countDown();
+        TestScreens.waitFor(new TestScreens.Condition() {
+            @Override
+            public boolean holds() {
+                return shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+            }
+        });
+        assertTrue(AppStartTest.shownFragment(main) instanceof CatalogFragment);
     }
 }

@@ -71,15 +71,18 @@ public class MainFragment extends ScreenFragment {
 
 
                             // A null card means the barcode was read but not recognised; the
-                            // bad-code notice is shown for the same 3000 ms window.
+                            // bad-code notice is shown for the same 3000 ms window. mainView is
+                            // null once onDestroyView has run, so the notices are skipped then.
                             if (mc == null) {
                                 runLongDoubleVibrate();
                                 Analytics.logEvent(Analytics.Event.CameraScannerFailed, barcode);
-                                mainView.notifyBadBarCode(barcode, IGNORE_TIME);
+                                if (mainView != null)
+                                    mainView.notifyBadBarCode(barcode, IGNORE_TIME);
                             } else {
                                 Analytics.logEvent(Analytics.Event.CameraScannedCode, barcode);
                                 runShortVibrate();
-                                mainView.notifyBarCodeFound();
+                                if (mainView != null)
+                                    mainView.notifyBarCodeFound();
                                 if (fragmentHost != null) {
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable("MedicineExtra", mc);
