@@ -18,6 +18,7 @@ import com.LansaZa.ufapp.activities.ProductActivity;
 import com.LansaZa.ufapp.fragments.CatalogFragment;
 import com.LansaZa.ufapp.fragments.MainFragment;
 import com.LansaZa.ufapp.pojo.MedicineCard;
+import com.LansaZa.ufapp.utils.CameraManager;
 import com.LansaZa.ufapp.utils.DataManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -292,5 +293,19 @@ public class ScannerTest {
             }
         });
         assertTrue(AppStartTest.shownFragment(main) instanceof CatalogFragment);
+    }
+
+    @Test
+    public void aFailedFocusLeavesTheNextPhotoPossible() throws Exception {
+        startScanner();
+        CameraManager manager = (CameraManager) field(field(scanner(), "model"), "cameraManager");
+        Camera camera = camera();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        camera.setParameters(parameters);
+        assertTrue(manager.takePhoto(null, null, null));
+        shadowOf(camera).invokeAutoFocusCallback(false, camera);
+        assertTrue(manager.takePhoto(null, null, null));
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
     }
 }

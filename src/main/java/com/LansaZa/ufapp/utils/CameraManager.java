@@ -322,9 +322,10 @@ public class CameraManager implements SurfaceHolder.Callback {
     
     /**
      * In auto or macro focus mode, the photo is taken only if focusing succeeds; a failed focus
-     * takes no picture but still returns true. When the surface exists but other conditions fail,
-     * it also returns true without taking a photo. previewIsRunning is cleared because takePicture
-     * stops preview, and myStartPreview must be called to resume.
+     * takes no picture but still returns true, and marks preview as running again, since it was
+     * never stopped. When the surface exists but other conditions fail, it also returns true
+     * without taking a photo. previewIsRunning is cleared because takePicture stops preview, and
+     * myStartPreview must be called to resume.
      */
     public boolean takePhoto(final Camera.ShutterCallback shutterCallback, final Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
         try {
@@ -337,6 +338,7 @@ public class CameraManager implements SurfaceHolder.Callback {
                         @Override
                         public void onAutoFocus(boolean success, Camera camera) {
                             if(success) mCamera.takePicture(shutterCallback, raw, jpeg);
+                            else previewIsRunning = true;
                         }
                     });
                     
