@@ -52,8 +52,10 @@ public class MainFragmentModel {
                         @Override
                         public void runMedicineCardCallback(MedicineCard mc) {
                             // The card may be null; scanning resumes only then, so a found card
-                            // stops the loop until restarted.
-                            mainModelListener.barcodeScanResult(mc, barcode);
+                            // stops the loop until restarted. The listener is null if recycle ran
+                            // while the lookup was pending.
+                            if (mainModelListener != null)
+                                mainModelListener.barcodeScanResult(mc, barcode);
                             if (mc == null)
                                 runBarCodeScan();
                         }
@@ -81,8 +83,9 @@ public class MainFragmentModel {
         @Override
         public void surfaceDestroyed() {
             // Stopping the decoder when the surface goes away keeps it from processing frames with
-            // no preview behind it.
-            decodeThread.interrupt();
+            // no preview behind it. It is null once stopBarcodeScan or recycle has run.
+            if (decodeThread != null)
+                decodeThread.interrupt();
         }
     };
 
@@ -168,7 +171,7 @@ public class MainFragmentModel {
     private void checkOCRThread() {
         // An interrupted thread cannot be reused, and a finished thread cannot be started again,
         // so a fresh one is made.
-        if (decodeThread == null || decodeThread.isInterrupted()) {
+        if (decodeThread == null || decodeThread.isInterrupted() || decodeThread.getState() == Thread.State.TERMINATED) {
             decodeThread = new DecodeThread(threadListener);
         }
 
