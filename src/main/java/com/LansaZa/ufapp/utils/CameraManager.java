@@ -125,10 +125,10 @@ public class CameraManager implements SurfaceHolder.Callback {
                 if(optimalFocusMode != null) params.setFocusMode(optimalFocusMode);
                 if(previewOptimalSize != null) params.setPreviewSize(previewOptimalSize.width, previewOptimalSize.height);
                 if(pictureOptimalSize != null) params.setPictureSize(pictureOptimalSize.width, pictureOptimalSize.height);
-                // Writes flash to the camera directly, but setParameters below overwrites it with
-                // params read earlier. Those earlier params still hold the previous flash mode.
-                setFlashState(flashState);
                 mCamera.setParameters(params);
+                // Writes flash to the camera directly, after params read earlier (which still hold
+                // the previous flash mode) have been applied.
+                setFlashState(flashState);
                 mCamera.setPreviewDisplay(mHolder);
                 mCamera.startPreview();
                 surfaceCreated = true;
@@ -169,8 +169,8 @@ public class CameraManager implements SurfaceHolder.Callback {
                 if(optimalFocusMode != null) params.setFocusMode(optimalFocusMode);
                 if(previewOptimalSize != null) params.setPreviewSize(previewOptimalSize.width, previewOptimalSize.height);
                 if(pictureOptimalSize != null) params.setPictureSize(pictureOptimalSize.width, pictureOptimalSize.height);
-                setFlashState(flashState);
                 mCamera.setParameters(params);
+                setFlashState(flashState);
                 mCamera.setDisplayOrientation(90);
                 mCamera.startPreview();
                 previewIsRunning = true;
