@@ -202,7 +202,7 @@ public class MainFragment extends ScreenFragment {
 
     private void cameraActions() {
         // Opens are throttled to one per cameraOpenDelay (1000 ms); e.g. a resume 400 ms after the
-        // last open is ignored.
+        // last open is ignored, unless onPause has closed the camera since.
         if (System.currentTimeMillis() - cameraLastOpenedTime < cameraOpenDelay) {
             return;
         } else {
@@ -238,6 +238,8 @@ public class MainFragment extends ScreenFragment {
         model.setFlashState(false);
         model.stopBarcodeScan();
         model.closeCamera();
+        // The camera is closed, so the next resume must open it again however soon it comes.
+        cameraLastOpenedTime = 0;
     }
 
 

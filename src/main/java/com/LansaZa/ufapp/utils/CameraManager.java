@@ -86,6 +86,7 @@ public class CameraManager implements SurfaceHolder.Callback {
             releaseCamera();
             result = false;
         } else {
+            cameraHasParameters = true;
             
             if(mCamera.getParameters().getSupportedPreviewSizes().size() != 0) {
                 // Width and height are passed swapped because the preview is rotated 90 degrees.

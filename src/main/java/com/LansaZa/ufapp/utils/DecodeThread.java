@@ -82,16 +82,15 @@ public class DecodeThread extends Thread {
         hints.put(DecodeHintType.PURE_BARCODE, false);
         hints.put(DecodeHintType.TRY_HARDER, true);
 
-        // Points come in crop-region coordinates; adding the original crop origin maps them back
-        // to the preview. This uses the unscaled origin, so it is exact only when the scale factor
-        // is close to 1.
+        // Points come in crop-region coordinates; adding the enlarged crop origin and dividing by
+        // the scale factor maps them back to the preview.
         hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, new ResultPointCallback() {
             @Override
             public void foundPossibleResultPoint(ResultPoint resultPoint) {
                 if (DecodeThread.this.decodeThreadListener != null) {
                     Point point = new Point((int) resultPoint.getX(), (int) resultPoint.getY());
-                    point.x = point.x + originalBorderX;
-                    point.y = point.y + originalBorderY;
+                    point.x = (int) ((point.x + resizedBorderX) / changeCoefX);
+                    point.y = (int) ((point.y + resizedBorderY) / changeCoefY);
 
                     DecodeThread.this.decodeThreadListener.possibleResultPoint(point);
                 }
