@@ -71,15 +71,18 @@ public class MainFragment extends ScreenFragment {
 
 
                             // A null card means the barcode was read but not recognised; the
-                            // bad-code notice is shown for the same 3000 ms window.
+                            // bad-code notice is shown for the same 3000 ms window. mainView is
+                            // null once onDestroyView has run, so the notices are skipped then.
                             if (mc == null) {
                                 runLongDoubleVibrate();
                                 Analytics.logEvent(Analytics.Event.CameraScannerFailed, barcode);
-                                mainView.notifyBadBarCode(barcode, IGNORE_TIME);
+                                if (mainView != null)
+                                    mainView.notifyBadBarCode(barcode, IGNORE_TIME);
                             } else {
                                 Analytics.logEvent(Analytics.Event.CameraScannedCode, barcode);
                                 runShortVibrate();
-                                mainView.notifyBarCodeFound();
+                                if (mainView != null)
+                                    mainView.notifyBarCodeFound();
                                 if (fragmentHost != null) {
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable("MedicineExtra", mc);
@@ -199,7 +202,7 @@ public class MainFragment extends ScreenFragment {
 
     private void cameraActions() {
         // Opens are throttled to one per cameraOpenDelay (1000 ms); e.g. a resume 400 ms after the
-        // last open is ignored.
+        // last open is ignored, unless onPause has closed the camera since.
         if (System.currentTimeMillis() - cameraLastOpenedTime < cameraOpenDelay) {
             return;
         } else {
@@ -235,6 +238,8 @@ public class MainFragment extends ScreenFragment {
         model.setFlashState(false);
         model.stopBarcodeScan();
         model.closeCamera();
+        // The camera is closed, so the next resume must open it again however soon it comes.
+        cameraLastOpenedTime = 0;
     }
 
 

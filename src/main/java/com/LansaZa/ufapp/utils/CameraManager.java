@@ -86,6 +86,7 @@ public class CameraManager implements SurfaceHolder.Callback {
             releaseCamera();
             result = false;
         } else {
+            cameraHasParameters = true;
             
             if(mCamera.getParameters().getSupportedPreviewSizes().size() != 0) {
                 // Width and height are passed swapped because the preview is rotated 90 degrees.
@@ -125,10 +126,10 @@ public class CameraManager implements SurfaceHolder.Callback {
                 if(optimalFocusMode != null) params.setFocusMode(optimalFocusMode);
                 if(previewOptimalSize != null) params.setPreviewSize(previewOptimalSize.width, previewOptimalSize.height);
                 if(pictureOptimalSize != null) params.setPictureSize(pictureOptimalSize.width, pictureOptimalSize.height);
-                // Writes flash to the camera directly, but setParameters below overwrites it with
-                // params read earlier. Those earlier params still hold the previous flash mode.
-                setFlashState(flashState);
                 mCamera.setParameters(params);
+                // Writes flash to the camera directly, after params read earlier (which still hold
+                // the previous flash mode) have been applied.
+                setFlashState(flashState);
                 mCamera.setPreviewDisplay(mHolder);
                 mCamera.startPreview();
                 surfaceCreated = true;
@@ -169,8 +170,8 @@ public class CameraManager implements SurfaceHolder.Callback {
                 if(optimalFocusMode != null) params.setFocusMode(optimalFocusMode);
                 if(previewOptimalSize != null) params.setPreviewSize(previewOptimalSize.width, previewOptimalSize.height);
                 if(pictureOptimalSize != null) params.setPictureSize(pictureOptimalSize.width, pictureOptimalSize.height);
-                setFlashState(flashState);
                 mCamera.setParameters(params);
+                setFlashState(flashState);
                 mCamera.setDisplayOrientation(90);
                 mCamera.startPreview();
                 previewIsRunning = true;
@@ -322,9 +323,10 @@ public class CameraManager implements SurfaceHolder.Callback {
     
     /**
      * In auto or macro focus mode, the photo is taken only if focusing succeeds; a failed focus
-     * takes no picture but still returns true. When the surface exists but other conditions fail,
-     * it also returns true without taking a photo. previewIsRunning is cleared because takePicture
-     * stops preview, and myStartPreview must be called to resume.
+     * takes no picture but still returns true, and marks preview as running again, since it was
+     * never stopped. When the surface exists but other conditions fail, it also returns true
+     * without taking a photo. previewIsRunning is cleared because takePicture stops preview, and
+     * myStartPreview must be called to resume.
      */
     public boolean takePhoto(final Camera.ShutterCallback shutterCallback, final Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
         try {
@@ -337,6 +339,7 @@ public class CameraManager implements SurfaceHolder.Callback {
                         @Override
                         public void onAutoFocus(boolean success, Camera camera) {
                             if(success) mCamera.takePicture(shutterCallback, raw, jpeg);
+                            else previewIsRunning = true;
                         }
                     });
                     
