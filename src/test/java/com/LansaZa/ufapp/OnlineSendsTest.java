@@ -146,6 +146,7 @@ public class OnlineSendsTest {
         runStatistics();
         waitForCalls("sendFeedback", 2);
         assertEquals("first", server.received("sendFeedback").get(1).get("feedbackText"));
+        assertEquals("+48 22 000 00 02", server.received("sendFeedback").get(1).get("phoneNumber"));
         waitForQueued(1);
         prefs.edit().putString("StatisticsLastFeedbackSendTimeMs", String.valueOf(System.currentTimeMillis() - 31 * 1000)).commit();
         runStatistics();

@@ -2,6 +2,7 @@ package com.LansaZa.ufapp.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.annotation.Nullable;
 
 import com.LansaZa.ufapp.Analytics;
@@ -252,6 +253,14 @@ class RestDataService implements IDataService {
         return geoinformation;
     }
 
+    /**
+     * A form body value, percent-encoded so that '&', '+' and '%' reach the server as typed; null
+     * becomes the text "null".
+     */
+    private static String formValue(Object value) {
+        return Uri.encode(String.valueOf(value));
+    }
+
     @Override
     public boolean sendStatistics(Context ctx, Telemetry telemetry, @Nullable DataManager.SendStatisticsListener sendStatisticsListener) {
         // Tries to update the existing statistics record with a PUT first. Any other reply falls
@@ -274,8 +283,8 @@ class RestDataService implements IDataService {
             jSegments.put(chosenSegment);
         }
 
-        // Values go into the argument string as they are. Null getters become the text "null".
-        String args = String.format("method=%1$s&udid=%2$s&token=%3$s&speciality=%4$s&city=%5$s&country=%6$s&lastdate=%7$s&device=%8$s&phone=%9$s&email=%10$s&products=%11$s&categories=%12$s&regid=%13$s", method, udid, token, telemetry.getMedicalSpeciality(), telemetry.getCity(), telemetry.getCountry(), telemetry.getLastLaunchDate(), telemetry.getDeviceName(), telemetry.getPhoneNumber(), telemetry.getEmail(), jProducts.toString(), jSegments.toString(),telemetry.getRegid());
+        // Values go into the argument string percent-encoded. Null getters become the text "null".
+        String args = String.format("method=%1$s&udid=%2$s&token=%3$s&speciality=%4$s&city=%5$s&country=%6$s&lastdate=%7$s&device=%8$s&phone=%9$s&email=%10$s&products=%11$s&categories=%12$s&regid=%13$s", method, udid, token, formValue(telemetry.getMedicalSpeciality()), formValue(telemetry.getCity()), formValue(telemetry.getCountry()), formValue(telemetry.getLastLaunchDate()), formValue(telemetry.getDeviceName()), formValue(telemetry.getPhoneNumber()), formValue(telemetry.getEmail()), formValue(jProducts.toString()), formValue(jSegments.toString()), formValue(telemetry.getRegid()));
         try {
             String response = HttpManager.putRequest(args);
             // This is an exact string match. Extra whitespace or more keys in the reply count as
@@ -284,7 +293,7 @@ class RestDataService implements IDataService {
                 sent = true;
             } else {
                 method = "setStatistic";
-                args = String.format("method=%1$s&udid=%2$s&token=%3$s&speciality=%4$s&city=%5$s&country=%6$s&lastdate=%7$s&device=%8$s&phone=%9$s&email=%10$s&products=%11$s&categories=%12$s&regid=%13$s", method, udid, token, telemetry.getMedicalSpeciality(), telemetry.getCity(), telemetry.getCountry(), telemetry.getLastLaunchDate(), telemetry.getDeviceName(), telemetry.getPhoneNumber(), telemetry.getEmail(), jProducts.toString(), jSegments.toString(), telemetry.getRegid());
+                args = String.format("method=%1$s&udid=%2$s&token=%3$s&speciality=%4$s&city=%5$s&country=%6$s&lastdate=%7$s&device=%8$s&phone=%9$s&email=%10$s&products=%11$s&categories=%12$s&regid=%13$s", method, udid, token, formValue(telemetry.getMedicalSpeciality()), formValue(telemetry.getCity()), formValue(telemetry.getCountry()), formValue(telemetry.getLastLaunchDate()), formValue(telemetry.getDeviceName()), formValue(telemetry.getPhoneNumber()), formValue(telemetry.getEmail()), formValue(jProducts.toString()), formValue(jSegments.toString()), formValue(telemetry.getRegid()));
                 response = HttpManager.postRequest(args);
                 if (response.compareTo("{\"success\":1}") == 0) {
                     sent = true;
@@ -305,7 +314,7 @@ class RestDataService implements IDataService {
         String method = "sendFeedback";
         String token = DataManager.getToken();
 
-        String args = String.format("method=%1$s&udid=%2$s&token=%3$s&userName=%4$s&phoneNumber=%5$s&email=%6$s&feedbackText=%7$s", method, udid, token, feedback.getName(), feedback.getPhone(), feedback.getEmail(), feedback.getMessage());
+        String args = String.format("method=%1$s&udid=%2$s&token=%3$s&userName=%4$s&phoneNumber=%5$s&email=%6$s&feedbackText=%7$s", method, udid, token, formValue(feedback.getName()), formValue(feedback.getPhone()), formValue(feedback.getEmail()), formValue(feedback.getMessage()));
         try {
             String response = HttpManager.postRequest(args);
             // The analytics event is logged only after an exact success reply.

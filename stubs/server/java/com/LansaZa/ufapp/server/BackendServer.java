@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -313,10 +314,10 @@ public class BackendServer {
     }
 
     /**
-     * Splits on '&' and the first '=' of each piece, without URL decoding, except "%25" → "%"
-     * (how the app sends '%' in calculator variable names).
+     * Splits on '&' and the first '=' of each piece and URL-decodes each value ("%25" → "%", how
+     * the app sends '%' in calculator variable names; '+' → ' '), as a form-handling server does.
      */
-    static Map<String, String> parseParams(String raw) {
+    static Map<String, String> parseParams(String raw) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) return params;
         String name = null;
@@ -324,7 +325,7 @@ public class BackendServer {
         for (String piece : raw.split("&", -1)) {
             int eq = piece.indexOf('=');
             if (eq > 0 && (name == null || PARAM_NAMES.contains(piece.substring(0, eq)))) {
-                if (name != null) params.put(name, value.toString().replace("%25", "%"));
+                if (name != null) params.put(name, URLDecoder.decode(value.toString(), "UTF-8"));
                 name = piece.substring(0, eq);
                 value.setLength(0);
                 value.append(piece.substring(eq + 1));
@@ -332,7 +333,7 @@ public class BackendServer {
                 value.append('&').append(piece);
             }
         }
-        if (name != null) params.put(name, value.toString().replace("%25", "%"));
+        if (name != null) params.put(name, URLDecoder.decode(value.toString(), "UTF-8"));
         return params;
     }
 
