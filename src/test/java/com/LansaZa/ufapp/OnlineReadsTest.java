@@ -46,13 +46,15 @@ public class OnlineReadsTest {
     private File serverData;
 
     /**
-     * The bundled data as the server has it: Samplemycin renamed, its dose text changed, Coldarin
-     * gone.
+     * The bundled data as the server has it: Samplemycin renamed, its dose text changed and a field
+     * of a type the app does not know (with a condition) added to its calculator, Coldarin gone.
      */
     static File serverData() throws Exception {
         String data = new String(Files.readAllBytes(new File("src/main/assets/datav12.09.2016.xml").toPath()), StandardCharsets.UTF_8);
         data = data.replace("<nameProduct>Samplemycin</nameProduct>", "<nameProduct>Samplemycin Online</nameProduct>")
                 .replace("Daily dose: %dose% mg", "Server dose: %dose% mg")
+                .replace("{\"type\":\"switch\",\"name\":\"Pregnancy\"", "{\"type\":\"date\",\"name\":\"Start\",\"tag\":\"%start%\","
+                        + "\"condition\":[{\"var\":\"%severity%\",\"value\":\"severe\",\"equality\":1}]},{\"type\":\"switch\",\"name\":\"Pregnancy\"")
                 .replace("Example Pharma Lab is a small fictional company", "Example Pharma Lab online is a small fictional company");
         int coldarin = data.indexOf("<nameProduct>Coldarin</nameProduct>");
         data = data.substring(0, data.lastIndexOf("<product>", coldarin)) + data.substring(data.indexOf("</product>", coldarin) + "</product>".length());

@@ -588,8 +588,10 @@ class RestDataService implements IDataService {
                         JSONArray segmentInputFields = segmentObj.getJSONArray("inputFields");
                         Collection<CalcInputFieldBase> inputFields = new ArrayList<>();
                         for (int j = 0; j < segmentInputFields.length(); j++) {
-                            // Field order follows the JSON array.
-                            inputFields.add(deserializeInputField(segmentInputFields.getJSONObject(j), segment));
+                            // Field order follows the JSON array. A field of an unknown type is left out.
+                            CalcInputFieldBase inputField = deserializeInputField(segmentInputFields.getJSONObject(j), segment);
+                            if (inputField != null)
+                                inputFields.add(inputField);
                         }
                         segment.setCalcInputFields(inputFields);
                     }
@@ -617,8 +619,8 @@ class RestDataService implements IDataService {
 
     /**
      * Builds one calculator field from its JSON by its "type" value: number, oneof, severalof or
-     * switch. Any other type leaves the field null. Conditions are attached after the field is
-     * built.
+     * switch. Any other type gives null, and its conditions are not read. Conditions are attached
+     * after the field is built.
      */
     private CalcInputFieldBase deserializeInputField(JSONObject segmentObj, ICalcSegment segment) throws JSONException {
         CalcInputFieldBase inputField = null;
@@ -712,7 +714,7 @@ class RestDataService implements IDataService {
                 break;
         }
 
-        if (segmentObj.has("condition")) {
+        if (inputField != null && segmentObj.has("condition")) {
             JSONArray jConditions = segmentObj.getJSONArray("condition");
             ArrayList<CalcCondition> conditions = new ArrayList<>();
             for (int i = 0; i < jConditions.length(); i++) {

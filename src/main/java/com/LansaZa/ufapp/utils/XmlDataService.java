@@ -582,10 +582,11 @@ class XmlDataService implements IDataService {
                 JSONArray inputFieldsArray = (JSONArray) new JSONTokener(seg.getInputFieldsJson()).nextValue();
                 List<CalcInputFieldBase> inputFields = new ArrayList<>();
                 for (int i = 0; i < inputFieldsArray.length(); i++) {
-                    // A field type that deserializeInputField does not know would make it return
-                    // null, or throw if a condition is present.
+                    // A field type that deserializeInputField does not know makes it return null,
+                    // and the field is left out.
                     CalcInputFieldBase inputField = deserializeInputField(inputFieldsArray.getJSONObject(i), segment);
-                    inputFields.add(inputField);
+                    if (inputField != null)
+                        inputFields.add(inputField);
                 }
                 segment.setCalcInputFields(inputFields);
             } catch (JSONException e) {
@@ -890,7 +891,7 @@ class XmlDataService implements IDataService {
         }
         // Conditions that control when the field is shown are read from the field's own
         // "condition" array.
-        if (jsonObject.has("condition")) {
+        if (inputField != null && jsonObject.has("condition")) {
             ArrayList<CalcCondition> conditions = deserializeConditions(jsonObject);
             inputField.setConditions(conditions);
         }
