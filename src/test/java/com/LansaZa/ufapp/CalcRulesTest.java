@@ -4,8 +4,10 @@ import android.support.annotation.Nullable;
 
 import com.LansaZa.ufapp.impls.CalcInputFieldBase;
 import com.LansaZa.ufapp.impls.ICalcSegment;
+import com.LansaZa.ufapp.pojo.CalcFormula;
 import com.LansaZa.ufapp.pojo.CalcInputField;
 import com.LansaZa.ufapp.pojo.CalcResult;
+import com.LansaZa.ufapp.pojo.CalcVariable;
 import com.LansaZa.ufapp.pojo.MedicineCard;
 import com.LansaZa.ufapp.utils.DataManager;
 
@@ -117,5 +119,16 @@ public class CalcRulesTest {
         assertEquals("<p>Monitoring: check liver tests weekly.</p>", c.getEstimate());
         assertTrue(webTitles(c).contains("Fever guide"));
         assertTrue(c.getRecommendationInAppLinks().isEmpty());
+    }
+
+    @Test
+    public void aFormulaTheEngineCannotBuildGivesZero() {
+        CalcFormula formula = new CalcFormula();
+        formula.setVariableName("%dose%");
+        formula.setFormula("%weight%*k");
+        CalcVariable<Double> dose = new CalcVariable<>();
+        dose.setVariableName("%dose%");
+        dose.applyFormula(formula, new ArrayList<CalcVariable>());
+        assertEquals(0d, dose.getResult(), 0);
     }
 }

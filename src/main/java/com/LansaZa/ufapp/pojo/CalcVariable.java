@@ -93,18 +93,19 @@ public class CalcVariable<TResult> implements Serializable {
                     varMap.put("var" + i, 0d);
             }
 
-            // Create and pass variables names and custom functions to algebra calculator
-            Expression e = new ExpressionBuilder(formulaStr).functions(customFunctions).variables(varMap.keySet()).build();
-            // Values are set under the same var keys that were declared on the builder, so every
-            // declared name gets a value.
-            for (int i = 0; i < varsInFormula.size(); i++) {
-                // Pass variable values to algebra calculator from hashmap
-                e.setVariable("var" + i, varMap.get("var" + i));
-            }
-            // Try to evaluate formula, put result into variable
+            // Try to build and evaluate formula, put result into variable
             try {
-                // Any exception during evaluation sets the result to 0.0, so a caller cannot tell
-                // it apart from a real zero.
+                // Create and pass variables names and custom functions to algebra calculator
+                Expression e = new ExpressionBuilder(formulaStr).functions(customFunctions).variables(varMap.keySet()).build();
+                // Values are set under the same var keys that were declared on the builder, so every
+                // declared name gets a value.
+                for (int i = 0; i < varsInFormula.size(); i++) {
+                    // Pass variable values to algebra calculator from hashmap
+                    e.setVariable("var" + i, varMap.get("var" + i));
+                }
+                // Any exception while building or evaluating, such as a syntax error or an
+                // unknown name, sets the result to 0.0, so a caller cannot tell it apart from a
+                // real zero.
                 result = e.evaluate();
             } catch (Exception ex) {
                 ex.printStackTrace();
