@@ -209,6 +209,7 @@ public final class FileManager {
                     }
 
                 }
+                inputReader.close();
 
                 content = strBuf.toString();
 
@@ -246,6 +247,7 @@ public final class FileManager {
                     }
 
                 }
+                inputReader.close();
 
                 content = strBuf.toString();
 
@@ -388,7 +390,7 @@ public final class FileManager {
                     if (recipeDir.exists()) {
 
                         File imgFile = new File(recipeDir, RECIPE_HERO_IMAGE_NAME);
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+                        bitmap = BitmapFactory.decodeFile(imgFile.getPath());
 
                     }
 
@@ -422,7 +424,7 @@ public final class FileManager {
                         File recipeImgDir = new File(recipeDir, innerDir);
                         if (recipeImgDir.exists()) {
                             File imgFile = new File(recipeImgDir, imageName);
-                            bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+                            bitmap = BitmapFactory.decodeFile(imgFile.getPath());
                         }
                     }
                 }
@@ -488,6 +490,7 @@ public final class FileManager {
                 Class<XmlFeedbackSource> c = XmlFeedbackSource.class;
                 BufferedReader inputReader = new BufferedReader(new InputStreamReader(context.openFileInput(SAVED_FEEDBACK_XML)));
                 source = serializer.read(c, inputReader);
+                inputReader.close();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -360,7 +360,7 @@ class RestDataService implements IDataService {
 
         // color: 5E9606
         // &lt;span style=&quot;background:#5E9606; color:black&quot;&gt;0-0-3 месяца&lt;\\/span&gt;
-        String re = "&lt;span(?: \\w+=\"[^\"]+\")* style=&quot;background:#5E9606; color:black&quot;(?: \\w+=\"[^\"]+\")*&gt;([^<]*)&lt;\\\\/span&gt;";
+        String re = "&lt;span(?: \\w+=\"[^\"]+\")* style=&quot;background:#5E9606; color:black&quot;(?: \\w+=\"[^\"]+\")*&gt;([^<]*?)&lt;\\\\/span&gt;";
         Pattern pattern = Pattern.compile(re);
         Matcher matcher = pattern.matcher(response);
         // The matcher keeps scanning the original input, so rewriting response inside the loop
@@ -784,11 +784,11 @@ class RestDataService implements IDataService {
 
                     // This builds a lower bound and then an upper bound, in that order. Any
                     // from_type other than exactly ">=" becomes a strict ">". Any to_type other
-                    // than "<=" becomes a strict "<". Unlike the branches above, these values are
-                    // compared without unescaping.
+                    // than "<=" becomes a strict "<". As in the branches above, these values are
+                    // unescaped before they are compared.
                     if (isRange) {
                         CalcExpression expression1 = new CalcExpression();
-                        if (jCondition.getString("from_type").equalsIgnoreCase(">=")) {
+                        if (StringEscapeUtils.unescapeXml(jCondition.getString("from_type")).equalsIgnoreCase(">=")) {
                             expression1.setExpressionType(CalcExpressionType.GREATER_THAN_OR_EQUALS);
                         } else {
                             expression1.setExpressionType(CalcExpressionType.GREATER_THAN);
@@ -799,7 +799,7 @@ class RestDataService implements IDataService {
                         expressions.add(expression1);
 
                         CalcExpression expression2 = new CalcExpression();
-                        if (jCondition.getString("to_type").equalsIgnoreCase("<=")) {
+                        if (StringEscapeUtils.unescapeXml(jCondition.getString("to_type")).equalsIgnoreCase("<=")) {
                             expression2.setExpressionType(CalcExpressionType.LESS_THAN_OR_EQUALS);
                         } else {
                             expression2.setExpressionType(CalcExpressionType.LESS_THAN);
