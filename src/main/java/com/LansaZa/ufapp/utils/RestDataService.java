@@ -2,6 +2,7 @@ package com.LansaZa.ufapp.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.annotation.Nullable;
 
 import com.LansaZa.ufapp.Analytics;
@@ -252,6 +253,14 @@ class RestDataService implements IDataService {
         return geoinformation;
     }
 
+    /**
+     * A form body value, percent-encoded so that '&', '+' and '%' reach the server as typed; null
+     * becomes the text "null".
+     */
+    private static String formValue(Object value) {
+        return Uri.encode(String.valueOf(value));
+    }
+
     @Override
     public boolean sendStatistics(Context ctx, Telemetry telemetry, @Nullable DataManager.SendStatisticsListener sendStatisticsListener) {
         // Tries to update the existing statistics record with a PUT first. Any other reply falls
@@ -274,8 +283,8 @@ class RestDataService implements IDataService {
             jSegments.put(chosenSegment);
         }
 
-        // Values go into the argument string as they are. Null getters become the text "null".
-        String args = String.format("method=%1$s&udid=%2$s&token=%3$s&speciality=%4$s&city=%5$s&country=%6$s&lastdate=%7$s&device=%8$s&phone=%9$s&email=%10$s&products=%11$s&categories=%12$s&regid=%13$s", method, udid, token, telemetry.getMedicalSpeciality(), telemetry.getCity(), telemetry.getCountry(), telemetry.getLastLaunchDate(), telemetry.getDeviceName(), telemetry.getPhoneNumber(), telemetry.getEmail(), jProducts.toString(), jSegments.toString(),telemetry.getRegid());
+        // Values go into the argument string percent-encoded. Null getters become the text "null".
+        String args = String.format("method=%1$s&udid=%2$s&token=%3$s&speciality=%4$s&city=%5$s&country=%6$s&lastdate=%7$s&device=%8$s&phone=%9$s&email=%10$s&products=%11$s&categories=%12$s&regid=%13$s", method, udid, token, formValue(telemetry.getMedicalSpeciality()), formValue(telemetry.getCity()), formValue(telemetry.getCountry()), formValue(telemetry.getLastLaunchDate()), formValue(telemetry.getDeviceName()), formValue(telemetry.getPhoneNumber()), formValue(telemetry.getEmail()), formValue(jProducts.toString()), formValue(jSegments.toString()), formValue(telemetry.getRegid()));
         try {
             String response = HttpManager.putRequest(args);
             // This is an exact string match. Extra whitespace or more keys in the reply count as
@@ -284,7 +293,7 @@ class RestDataService implements IDataService {
                 sent = true;
             } else {
                 method = "setStatistic";
-                args = String.format("method=%1$s&udid=%2$s&token=%3$s&speciality=%4$s&city=%5$s&country=%6$s&lastdate=%7$s&device=%8$s&phone=%9$s&email=%10$s&products=%11$s&categories=%12$s&regid=%13$s", method, udid, token, telemetry.getMedicalSpeciality(), telemetry.getCity(), telemetry.getCountry(), telemetry.getLastLaunchDate(), telemetry.getDeviceName(), telemetry.getPhoneNumber(), telemetry.getEmail(), jProducts.toString(), jSegments.toString(), telemetry.getRegid());
+                args = String.format("method=%1$s&udid=%2$s&token=%3$s&speciality=%4$s&city=%5$s&country=%6$s&lastdate=%7$s&device=%8$s&phone=%9$s&email=%10$s&products=%11$s&categories=%12$s&regid=%13$s", method, udid, token, formValue(telemetry.getMedicalSpeciality()), formValue(telemetry.getCity()), formValue(telemetry.getCountry()), formValue(telemetry.getLastLaunchDate()), formValue(telemetry.getDeviceName()), formValue(telemetry.getPhoneNumber()), formValue(telemetry.getEmail()), formValue(jProducts.toString()), formValue(jSegments.toString()), formValue(telemetry.getRegid()));
                 response = HttpManager.postRequest(args);
                 if (response.compareTo("{\"success\":1}") == 0) {
                     sent = true;
@@ -305,7 +314,7 @@ class RestDataService implements IDataService {
         String method = "sendFeedback";
         String token = DataManager.getToken();
 
-        String args = String.format("method=%1$s&udid=%2$s&token=%3$s&userName=%4$s&phoneNumber=%5$s&email=%6$s&feedbackText=%7$s", method, udid, token, feedback.getName(), feedback.getPhone(), feedback.getEmail(), feedback.getMessage());
+        String args = String.format("method=%1$s&udid=%2$s&token=%3$s&userName=%4$s&phoneNumber=%5$s&email=%6$s&feedbackText=%7$s", method, udid, token, formValue(feedback.getName()), formValue(feedback.getPhone()), formValue(feedback.getEmail()), formValue(feedback.getMessage()));
         try {
             String response = HttpManager.postRequest(args);
             // The analytics event is logged only after an exact success reply.
@@ -351,7 +360,7 @@ class RestDataService implements IDataService {
 
         // color: 5E9606
         // &lt;span style=&quot;background:#5E9606; color:black&quot;&gt;0-0-3 месяца&lt;\\/span&gt;
-        String re = "&lt;span(?: \\w+=\"[^\"]+\")* style=&quot;background:#5E9606; color:black&quot;(?: \\w+=\"[^\"]+\")*&gt;([^<]*)&lt;\\\\/span&gt;";
+        String re = "&lt;span(?: \\w+=\"[^\"]+\")* style=&quot;background:#5E9606; color:black&quot;(?: \\w+=\"[^\"]+\")*&gt;([^<]*?)&lt;\\\\/span&gt;";
         Pattern pattern = Pattern.compile(re);
         Matcher matcher = pattern.matcher(response);
         // The matcher keeps scanning the original input, so rewriting response inside the loop
@@ -579,8 +588,10 @@ class RestDataService implements IDataService {
                         JSONArray segmentInputFields = segmentObj.getJSONArray("inputFields");
                         Collection<CalcInputFieldBase> inputFields = new ArrayList<>();
                         for (int j = 0; j < segmentInputFields.length(); j++) {
-                            // Field order follows the JSON array.
-                            inputFields.add(deserializeInputField(segmentInputFields.getJSONObject(j), segment));
+                            // Field order follows the JSON array. A field of an unknown type is left out.
+                            CalcInputFieldBase inputField = deserializeInputField(segmentInputFields.getJSONObject(j), segment);
+                            if (inputField != null)
+                                inputFields.add(inputField);
                         }
                         segment.setCalcInputFields(inputFields);
                     }
@@ -608,8 +619,8 @@ class RestDataService implements IDataService {
 
     /**
      * Builds one calculator field from its JSON by its "type" value: number, oneof, severalof or
-     * switch. Any other type leaves the field null. Conditions are attached after the field is
-     * built.
+     * switch. Any other type gives null, and its conditions are not read. Conditions are attached
+     * after the field is built.
      */
     private CalcInputFieldBase deserializeInputField(JSONObject segmentObj, ICalcSegment segment) throws JSONException {
         CalcInputFieldBase inputField = null;
@@ -703,7 +714,7 @@ class RestDataService implements IDataService {
                 break;
         }
 
-        if (segmentObj.has("condition")) {
+        if (inputField != null && segmentObj.has("condition")) {
             JSONArray jConditions = segmentObj.getJSONArray("condition");
             ArrayList<CalcCondition> conditions = new ArrayList<>();
             for (int i = 0; i < jConditions.length(); i++) {
@@ -773,11 +784,11 @@ class RestDataService implements IDataService {
 
                     // This builds a lower bound and then an upper bound, in that order. Any
                     // from_type other than exactly ">=" becomes a strict ">". Any to_type other
-                    // than "<=" becomes a strict "<". Unlike the branches above, these values are
-                    // compared without unescaping.
+                    // than "<=" becomes a strict "<". As in the branches above, these values are
+                    // unescaped before they are compared.
                     if (isRange) {
                         CalcExpression expression1 = new CalcExpression();
-                        if (jCondition.getString("from_type").equalsIgnoreCase(">=")) {
+                        if (StringEscapeUtils.unescapeXml(jCondition.getString("from_type")).equalsIgnoreCase(">=")) {
                             expression1.setExpressionType(CalcExpressionType.GREATER_THAN_OR_EQUALS);
                         } else {
                             expression1.setExpressionType(CalcExpressionType.GREATER_THAN);
@@ -788,7 +799,7 @@ class RestDataService implements IDataService {
                         expressions.add(expression1);
 
                         CalcExpression expression2 = new CalcExpression();
-                        if (jCondition.getString("to_type").equalsIgnoreCase("<=")) {
+                        if (StringEscapeUtils.unescapeXml(jCondition.getString("to_type")).equalsIgnoreCase("<=")) {
                             expression2.setExpressionType(CalcExpressionType.LESS_THAN_OR_EQUALS);
                         } else {
                             expression2.setExpressionType(CalcExpressionType.LESS_THAN);
