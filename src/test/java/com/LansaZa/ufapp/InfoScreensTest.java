@@ -67,7 +67,7 @@ public class InfoScreensTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private static List<String> texts(View root) {
+    static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
         for (TextView textView : ProductPageTest.find(root, TextView.class)) {
             texts.add(textView.getText().toString());
@@ -219,5 +219,17 @@ public class InfoScreensTest {
         assertTrue(shown.contains("Head office"));
         assertTrue(shown.contains("Office in Poland"));
         assertFalse(shown.contains("Office in Lithuania"));
+    }
+
+    @Test
+    public void customContentHoldsEachLeftoverElementOnce() {
+        String html = "<h2>Our offices</h2><div class=\"department\"><h3 id=\"department_name\">Shop</h3><p>Open daily.</p></div>"
+                + "<div class=\"department\"><p>Find us:</p><iframe src=\"https://example.org/map\"></iframe>"
+                + "<h3 id=\"department_name\">Depot</h3><p class=\"phone\">+1 000</p></div>";
+        List<String> custom = new ArrayList<>();
+        for (CompanyDepartment department : ContactsParser.parseHtml(html, context)) {
+            custom.add(department.getCustomContentHtml());
+        }
+        assertEquals(Arrays.asList("<p>Open daily.</p>", "<p>Find us:</p>"), custom);
     }
 }

@@ -34,7 +34,7 @@ public final class ContactsParser {
             
             CompanyDepartment cd = new CompanyDepartment();
             
-            List<Integer> parsedElements = new ArrayList<>();
+            List<Element> parsedElements = new ArrayList<>();
         
             // map
             
@@ -59,10 +59,9 @@ public final class ContactsParser {
                 cd.setMapHtml(rootDoc.outerHtml());
     
                 for (Element mapEl : mapElements) {
-                    // Elements are tracked by their index among siblings, not by identity. Any
-                    // other element with the same index at any depth is also excluded from the
-                    // custom content.
-                    parsedElements.add(mapEl.elementSiblingIndex());
+                    // Elements are tracked by identity, so only the parsed elements themselves are
+                    // kept out of the custom content.
+                    parsedElements.add(mapEl);
                 }
             }
             
@@ -78,7 +77,7 @@ public final class ContactsParser {
 
                 cd.setDepartmentName(e.ownText());
 
-                parsedElements.add(e.elementSiblingIndex());
+                parsedElements.add(e);
                 
             } catch(Exception e) {
                 e.printStackTrace();
@@ -91,7 +90,7 @@ public final class ContactsParser {
     
                 cd.setCountryCode(e.ownText());
     
-                parsedElements.add(e.elementSiblingIndex());
+                parsedElements.add(e);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -112,7 +111,7 @@ public final class ContactsParser {
                         c1.setData(e.ownText());
                         contacts.add(c1);
                         
-                        parsedElements.add(e.elementSiblingIndex());
+                        parsedElements.add(e);
                         break;
     
                     case "phone" :
@@ -121,7 +120,7 @@ public final class ContactsParser {
                         c2.setData(e.ownText());
                         contacts.add(c2);
             
-                        parsedElements.add(e.elementSiblingIndex());
+                        parsedElements.add(e);
                         break;
     
                     case "address" :
@@ -130,7 +129,7 @@ public final class ContactsParser {
                         c3.setData(e.ownText());
                         contacts.add(c3);
             
-                        parsedElements.add(e.elementSiblingIndex());
+                        parsedElements.add(e);
                         break;
     
                     case "email" :
@@ -139,7 +138,7 @@ public final class ContactsParser {
                         c4.setData(e.ownText());
                         contacts.add(c4);
             
-                        parsedElements.add(e.elementSiblingIndex());
+                        parsedElements.add(e);
                         break;
                 }
             }
@@ -151,11 +150,10 @@ public final class ContactsParser {
             
             Elements customElements = new Elements();
             
-            // Every descendant whose sibling index was not recorded goes into the custom content.
-            // This includes the department element itself and nested children, so text can repeat
-            // in the output.
-            for(Element fakeElement : department.getAllElements()) {
-                if(!parsedElements.contains(fakeElement.elementSiblingIndex())) {
+            // Every direct child of the department that was not parsed goes into the custom
+            // content, with its nested children inside it.
+            for(Element fakeElement : department.children()) {
+                if(!parsedElements.contains(fakeElement)) {
                     customElements.add(fakeElement);
                 }
             }
