@@ -121,10 +121,9 @@ public class ProductDescriptionParser {
 
         for (Node childNode : htmlElement.childNodes()) {
             if (!(childNode instanceof Element)) {
-                // This strips every whitespace character, not just the edges, so a bare text node
-                // like "a b" becomes "ab". Whitespace-only nodes between tags end up empty and are
-                // skipped.
-                String text = childNode.toString().replaceAll("[\\n\\r\\s]", "");
+                // Only the edges are trimmed, so a bare text node like "a b" keeps its spaces.
+                // Whitespace-only nodes between tags end up empty and are skipped.
+                String text = childNode.toString().trim();
                 if (text.length() > 0) {
                     // A loose text node is wrapped in a synthetic <p> so it gets the same styling
                     // and padding as a real paragraph.
@@ -204,7 +203,7 @@ public class ProductDescriptionParser {
                 parent.addView(parseTextContent(e.html(), false));
             if (e.tagName().equalsIgnoreCase("dd")) {
                 TextView tv = parseTextContent(e.html(), false);
-                tv.setPadding(context.getResources().getDimensionPixelSize(R.dimen.product_descr_dd_marginLeft), 0, context.getResources().getDimensionPixelSize(R.dimen.product_descr_dd_marginTop), 0);
+                tv.setPadding(context.getResources().getDimensionPixelSize(R.dimen.product_descr_dd_marginLeft), context.getResources().getDimensionPixelSize(R.dimen.product_descr_dd_marginTop), 0, 0);
                 tv.setTextColor(context.getResources().getColor(R.color.product_descr_dd_textColor));
                 tv.setTypeface(null, Typeface.ITALIC);
                 parent.addView(tv);
@@ -243,15 +242,15 @@ public class ProductDescriptionParser {
             TableLayout tableLayout = new BorderedTableLayout(context);
 
             // The cellpadding attribute is read from the <table>, not the tbody, and defaults to 1
-            // when absent. A value that isn't an integer throws NumberFormatException.
+            // when absent or not a plain integer.
             String cellPaddingAttr = child.attr("cellpadding");
-            int cellPadding = (cellPaddingAttr != null && !cellPaddingAttr.isEmpty()) ? Integer.parseInt(cellPaddingAttr) : 1;
+            int cellPadding = (cellPaddingAttr != null && cellPaddingAttr.matches("\\d+")) ? Integer.parseInt(cellPaddingAttr) : 1;
 
             for (Element tr : tbody.getElementsByTag("tr")) {
 
                 TableRow tableRow = new TableRow(context);
 
-                for (Element rowItem : tr.getElementsByTag("td")) {
+                for (Element rowItem : tr.select("td, th")) {
                     LinearLayout columnLayout = new LinearLayout(context);
                     columnLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -283,10 +282,10 @@ public class ProductDescriptionParser {
                     columnLayoutParams.width =
                             columnMeasuredWidth > MAX_COLUMN_WIDTH ? MAX_COLUMN_WIDTH : columnMeasuredWidth;
 
-                    // colspan must be an integer, or parsing throws. The width set above lives on
+                    // colspan is used only when it is a plain integer. The width set above lives on
                     // the same params object, so it applies even when colspan is absent.
                     String columnSpanAttr = rowItem.attr("colspan");
-                    if (columnSpanAttr != null && !columnSpanAttr.isEmpty()) {
+                    if (columnSpanAttr != null && columnSpanAttr.matches("\\d+")) {
                         columnLayoutParams.span = Integer.parseInt(columnSpanAttr);
                         columnLayout.setLayoutParams(columnLayoutParams);
                     }
