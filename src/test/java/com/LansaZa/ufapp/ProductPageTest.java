@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.LansaZa.ufapp.activities.ImageActivity;
@@ -19,8 +20,10 @@ import com.LansaZa.ufapp.activities.VideoActivity;
 import com.LansaZa.ufapp.activities.WebActivity;
 import com.LansaZa.ufapp.fragments.ProductCalcFragment;
 import com.LansaZa.ufapp.fragments.ProductDescriptionFragment;
+import com.LansaZa.ufapp.utils.ProductDescriptionParser;
 import com.LansaZa.ufapp.widget.BorderedTableLayout;
 import com.andexert.expandablelayout.library.ExpandableLayout;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,5 +191,37 @@ public class ProductPageTest {
         activity.findViewById(R.id.productPlate).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(AppStartTest.shownFragment(activity) instanceof ProductDescriptionFragment);
+    }
+
+    @Test
+    public void descriptionHtmlKeepsWordsHeaderCellsTextAroundImagesAndVideoIds() throws Exception {
+        final List<String> opened = new ArrayList<>();
+        ProductDescriptionParser parser = new ProductDescriptionParser(RuntimeEnvironment.getApplication(), new ProductDescriptionParser.DescriptionListener() {
+            public void onVideoClicked(String url) {}
+            public void onImageClicked(String url) { opened.add(url); }
+            public void onLinkClicked(String url) {}
+        });
+        LinearLayout layout = new LinearLayout(RuntimeEnvironment.getApplication());
+        Picasso.with(RuntimeEnvironment.getApplication()).setLoggingEnabled(true);
+        parser.inflate("Take with water.<table cellpadding=\"2px\"><tr><th>Age</th><td>Dose</td></tr></table>"
+                + "<p>See <b>the</b> <a href=\"https://example.org/c\">chart <img src=\"http://localhost:1/c.png\"></a> for children.</p>"
+                + "<iframe src=\"https://www.youtube.com/embed/VIDEO01?rel=0\"></iframe>", layout);
+        String shown = InfoScreensTest.texts(layout).toString();
+        for (String text : Arrays.asList("Take with water.", "Age", "See the chart", "for children.")) {
+            assertTrue(shown, shown.contains(text));
+        }
+        StringBuilder requests = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Picasso")) {
+            requests.append(item.msg);
+        }
+        assertTrue(requests.toString(), requests.toString().contains("https://img.youtube.com/vi/VIDEO01/0.jpg"));
+        // A tap on a picture that is still loading (no drawable yet) opens nothing.
+        Thread.sleep(600); // ClickTimeController drops taps within 500 ms
+        for (ImageView imageView : find(layout, ImageView.class)) {
+            if ("http://localhost:1/c.png".equals(imageView.getTag())) {
+                imageView.performClick();
+            }
+        }
+        assertTrue(opened.isEmpty());
     }
 }

@@ -25,8 +25,6 @@ import com.LansaZa.ufapp.widget.BorderedTableLayout;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,6 +82,8 @@ public class ProductDescriptionParser {
             public void onClick(View v) {
                 if (ProductDescriptionParser.this.descriptionListener != null && ClickTimeController.canPerfomClick()) {
                     ImageView iv = (ImageView)v;
+                    // An image still loading has no drawable yet and does not open.
+                    if (iv.getDrawable() == null) return;
                     // The size check uses the drawable bounds. A small image, such as the error
                     // placeholder, never opens.
                     int width = iv.getDrawable().getBounds().width();
@@ -528,11 +528,11 @@ public class ProductDescriptionParser {
     protected void inflateIframe(Element child, ViewGroup parent, boolean isContentInsideElement) {
         String videoUrl = child.attr("src");
 
-        // The "v=" form is tried before the "embed/" form, and the id captures everything up to
-        // the end of the URL. For example, ".../watch?v=abc" yields "abc", and ".../embed/abc"
-        // yields "abc". A src matching neither form adds nothing.
-        String pattern1 = "^.*youtube.com.*v=(\\S*)$";
-        String pattern2 = "^.*youtube.com.*embed\\/(\\S*)$";
+        // The "v=" form is tried before the "embed/" form, and the id ends before any "?", "&" or
+        // "#". For example, ".../watch?v=abc&t=5" yields "abc", and ".../embed/abc?rel=0" yields
+        // "abc". A src matching neither form adds nothing.
+        String pattern1 = "^.*youtube.com.*v=([^?&#\\s]*)\\S*$";
+        String pattern2 = "^.*youtube.com.*embed\\/([^?&#\\s]*)\\S*$";
         String videoId = "";
 
         Pattern p1 = Pattern.compile(pattern1);
@@ -584,13 +584,17 @@ public class ProductDescriptionParser {
         Elements imgs = child.select("img[src]");
 
         if (imgs.size() > 0) {
-            for (Element img : imgs) {
-                // Only the single node directly before each image is rendered as text. Text
-                // separated from the image by other nodes is not shown.
-                Node previousSibling = img.previousSibling();
+            // The element's HTML is cut at each image, however deep the image is nested: all the
+            // markup since the previous image (or the start) becomes one text view before it.
+            String html = child.html();
+            int textStart = 0;
 
-                if (previousSibling != null)
-                    parent.addView(parseTextContent(previousSibling.toString(), isContentInTable));
+            for (Element img : imgs) {
+                int imgStart = html.indexOf(img.outerHtml(), textStart);
+
+                if (imgStart > textStart)
+                    parent.addView(parseTextContent(html.substring(textStart, imgStart), isContentInTable));
+                textStart = imgStart + img.outerHtml().length();
 
                 ImageView imageView = inflateImage(img);
                 if (!isContentInTable)
@@ -599,22 +603,7 @@ public class ProductDescriptionParser {
             }
             // Everything after the last image is joined into one text view. This view is added
             // even when it is empty.
-            Node nextSibling = imgs.last().nextSibling();
-
-            List<Node> nextSiblings = new ArrayList<>();
-
-            while (nextSibling != null) {
-                nextSiblings.add(nextSibling);
-                nextSibling = nextSibling.nextSibling();
-            }
-
-            String nextHtml = "";
-
-            for (Node n : nextSiblings) {
-                nextHtml = nextHtml.concat(n.toString());
-            }
-
-            parent.addView(parseTextContent(nextHtml, isContentInTable));
+            parent.addView(parseTextContent(html.substring(textStart), isContentInTable));
         }
         else {
             String innerHtml = child.html();
