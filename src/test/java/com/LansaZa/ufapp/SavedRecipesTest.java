@@ -8,6 +8,7 @@ import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.LansaZa.ufapp.activities.CalcResultActivity;
@@ -20,6 +21,7 @@ import com.LansaZa.ufapp.pojo.CalcResult;
 import com.LansaZa.ufapp.pojo.Recipe;
 import com.LansaZa.ufapp.pojo.XmlSavedRecipesSource;
 import com.LansaZa.ufapp.utils.FileManager;
+import com.LansaZa.ufapp.utils.SavedRecipeParser;
 import com.LansaZa.ufapp.view.CalcResultView;
 
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.simpleframework.xml.core.Persister;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -259,5 +262,16 @@ public class SavedRecipesTest {
         assertEquals(30, stored().size());
         assertNotNull(refused.findViewById(R.id.patientNameEditText));
         assertTrue(refused.findViewById(R.id.patientNameEditText).isFocusable());
+    }
+
+    @Test
+    public void recipeTextKeepsItsSpacesAndTheTextAroundImages() {
+        LinearLayout layout = new LinearLayout(context);
+        new SavedRecipeParser(context, null).inflate("Take twice a day.<p>Before <b>meals</b> or <img src=\"http://localhost:1/a.png\"> after"
+                + " <a href=\"https://example.org/\">the <img src=\"http://localhost:1/b.png\"> chart</a> below.</p>", layout);
+        String shown = InfoScreensTest.texts(layout).toString();
+        for (String text : Arrays.asList("Take twice a day.", "Before meals or", "after the", "chart below.")) {
+            assertTrue(shown, shown.contains(text));
+        }
     }
 }

@@ -12,7 +12,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -152,7 +151,7 @@ public class SavedRecipeParser extends ProductDescriptionParser {
             else {
                 // Whitespace-only text between elements produces no view; other text is wrapped in
                 // a p element and rendered like a paragraph.
-                String txt = child.toString().replaceAll( "[\\n\\r\\s]", "");
+                String txt = child.toString().trim();
                 if (txt.length() > 0) {
                     Element pElement = new Element(Tag.valueOf("p"), "");
                     pElement.append(txt);
@@ -270,14 +269,16 @@ public class SavedRecipeParser extends ProductDescriptionParser {
         Elements cachedImages = child.select(IMAGE_TAG_REPLACEMENT + "[src]");
         // If the element holds any img, the cached image tags in it are not rendered as images.
         if(imgs.size() > 0) {
-            Node nextSibling;
-            // For "a<img>b<img>c" this adds the views "a", image, "b", image, "c". Each image
-            // emits only its immediately preceding sibling, and everything after the last image is
-            // joined into one text view.
+            String html = child.html();
+            int textStart = 0;
+            // For "a<img>b<img>c" this adds the views "a", image, "b", image, "c". The element's
+            // HTML is cut at each image, however deep it is nested, and everything after the last
+            // image is joined into one text view.
             for (Element img : imgs) {
-                Node prevChild = img.previousSibling();
-                if (prevChild != null)
-                    parent.addView(parseTextContent(prevChild.toString(), isContentInTable));
+                int imgStart = html.indexOf(img.outerHtml(), textStart);
+                if (imgStart > textStart)
+                    parent.addView(parseTextContent(html.substring(textStart, imgStart), isContentInTable));
+                textStart = imgStart + img.outerHtml().length();
 
                 ImageView imageView = inflateImage(img);
                 if (!isContentInTable)
@@ -285,24 +286,16 @@ public class SavedRecipeParser extends ProductDescriptionParser {
                 parent.addView(imageView);
             }
 
-            nextSibling = imgs.last().nextSibling();
-            List<Node> nextSiblings = new ArrayList<>();
-            while (nextSibling != null) {
-                nextSiblings.add(nextSibling);
-                nextSibling = nextSibling.nextSibling();
-            }
-            String content = "";
-            for (Node n : nextSiblings)
-                content = content.concat(n.toString());
-
             // Added even when nothing follows the last image, with empty content.
-            parent.addView(parseTextContent(content, isContentInTable));
+            parent.addView(parseTextContent(html.substring(textStart), isContentInTable));
         } else if(cachedImages.size() > 0) {
-            Node nextSibling;
+            String html = child.html();
+            int textStart = 0;
             for (Element img : cachedImages) {
-                Node prevChild = img.previousSibling();
-                if (prevChild != null)
-                    parent.addView(parseTextContent(prevChild.toString(), isContentInTable));
+                int imgStart = html.indexOf(img.outerHtml(), textStart);
+                if (imgStart > textStart)
+                    parent.addView(parseTextContent(html.substring(textStart, imgStart), isContentInTable));
+                textStart = imgStart + img.outerHtml().length();
 
                 ImageView imageView = inflateCachedImage(img);
                 if (!isContentInTable)
@@ -310,17 +303,7 @@ public class SavedRecipeParser extends ProductDescriptionParser {
                 parent.addView(imageView);
             }
 
-            nextSibling = cachedImages.last().nextSibling();
-            List<Node> nextSiblings = new ArrayList<>();
-            while (nextSibling != null) {
-                nextSiblings.add(nextSibling);
-                nextSibling = nextSibling.nextSibling();
-            }
-            String content = "";
-            for (Node n : nextSiblings)
-                content = content.concat(n.toString());
-
-            parent.addView(parseTextContent(content, isContentInTable));
+            parent.addView(parseTextContent(html.substring(textStart), isContentInTable));
         }
         else {
             // парсим текст
