@@ -25,8 +25,6 @@ import com.LansaZa.ufapp.widget.BorderedTableLayout;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,6 +82,8 @@ public class ProductDescriptionParser {
             public void onClick(View v) {
                 if (ProductDescriptionParser.this.descriptionListener != null && ClickTimeController.canPerfomClick()) {
                     ImageView iv = (ImageView)v;
+                    // An image still loading has no drawable yet and does not open.
+                    if (iv.getDrawable() == null) return;
                     // The size check uses the drawable bounds. A small image, such as the error
                     // placeholder, never opens.
                     int width = iv.getDrawable().getBounds().width();
@@ -121,10 +121,9 @@ public class ProductDescriptionParser {
 
         for (Node childNode : htmlElement.childNodes()) {
             if (!(childNode instanceof Element)) {
-                // This strips every whitespace character, not just the edges, so a bare text node
-                // like "a b" becomes "ab". Whitespace-only nodes between tags end up empty and are
-                // skipped.
-                String text = childNode.toString().replaceAll("[\\n\\r\\s]", "");
+                // Only the edges are trimmed, so a bare text node like "a b" keeps its spaces.
+                // Whitespace-only nodes between tags end up empty and are skipped.
+                String text = childNode.toString().trim();
                 if (text.length() > 0) {
                     // A loose text node is wrapped in a synthetic <p> so it gets the same styling
                     // and padding as a real paragraph.
@@ -204,7 +203,7 @@ public class ProductDescriptionParser {
                 parent.addView(parseTextContent(e.html(), false));
             if (e.tagName().equalsIgnoreCase("dd")) {
                 TextView tv = parseTextContent(e.html(), false);
-                tv.setPadding(context.getResources().getDimensionPixelSize(R.dimen.product_descr_dd_marginLeft), 0, context.getResources().getDimensionPixelSize(R.dimen.product_descr_dd_marginTop), 0);
+                tv.setPadding(context.getResources().getDimensionPixelSize(R.dimen.product_descr_dd_marginLeft), context.getResources().getDimensionPixelSize(R.dimen.product_descr_dd_marginTop), 0, 0);
                 tv.setTextColor(context.getResources().getColor(R.color.product_descr_dd_textColor));
                 tv.setTypeface(null, Typeface.ITALIC);
                 parent.addView(tv);
@@ -243,15 +242,15 @@ public class ProductDescriptionParser {
             TableLayout tableLayout = new BorderedTableLayout(context);
 
             // The cellpadding attribute is read from the <table>, not the tbody, and defaults to 1
-            // when absent. A value that isn't an integer throws NumberFormatException.
+            // when absent or not a plain integer.
             String cellPaddingAttr = child.attr("cellpadding");
-            int cellPadding = (cellPaddingAttr != null && !cellPaddingAttr.isEmpty()) ? Integer.parseInt(cellPaddingAttr) : 1;
+            int cellPadding = (cellPaddingAttr != null && cellPaddingAttr.matches("\\d+")) ? Integer.parseInt(cellPaddingAttr) : 1;
 
             for (Element tr : tbody.getElementsByTag("tr")) {
 
                 TableRow tableRow = new TableRow(context);
 
-                for (Element rowItem : tr.getElementsByTag("td")) {
+                for (Element rowItem : tr.select("td, th")) {
                     LinearLayout columnLayout = new LinearLayout(context);
                     columnLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -283,10 +282,10 @@ public class ProductDescriptionParser {
                     columnLayoutParams.width =
                             columnMeasuredWidth > MAX_COLUMN_WIDTH ? MAX_COLUMN_WIDTH : columnMeasuredWidth;
 
-                    // colspan must be an integer, or parsing throws. The width set above lives on
+                    // colspan is used only when it is a plain integer. The width set above lives on
                     // the same params object, so it applies even when colspan is absent.
                     String columnSpanAttr = rowItem.attr("colspan");
-                    if (columnSpanAttr != null && !columnSpanAttr.isEmpty()) {
+                    if (columnSpanAttr != null && columnSpanAttr.matches("\\d+")) {
                         columnLayoutParams.span = Integer.parseInt(columnSpanAttr);
                         columnLayout.setLayoutParams(columnLayoutParams);
                     }
@@ -529,11 +528,11 @@ public class ProductDescriptionParser {
     protected void inflateIframe(Element child, ViewGroup parent, boolean isContentInsideElement) {
         String videoUrl = child.attr("src");
 
-        // The "v=" form is tried before the "embed/" form, and the id captures everything up to
-        // the end of the URL. For example, ".../watch?v=abc" yields "abc", and ".../embed/abc"
-        // yields "abc". A src matching neither form adds nothing.
-        String pattern1 = "^.*youtube.com.*v=(\\S*)$";
-        String pattern2 = "^.*youtube.com.*embed\\/(\\S*)$";
+        // The "v=" form is tried before the "embed/" form, and the id ends before any "?", "&" or
+        // "#". For example, ".../watch?v=abc&t=5" yields "abc", and ".../embed/abc?rel=0" yields
+        // "abc". A src matching neither form adds nothing.
+        String pattern1 = "^.*youtube.com.*v=([^?&#\\s]*)\\S*$";
+        String pattern2 = "^.*youtube.com.*embed\\/([^?&#\\s]*)\\S*$";
         String videoId = "";
 
         Pattern p1 = Pattern.compile(pattern1);
@@ -585,13 +584,17 @@ public class ProductDescriptionParser {
         Elements imgs = child.select("img[src]");
 
         if (imgs.size() > 0) {
-            for (Element img : imgs) {
-                // Only the single node directly before each image is rendered as text. Text
-                // separated from the image by other nodes is not shown.
-                Node previousSibling = img.previousSibling();
+            // The element's HTML is cut at each image, however deep the image is nested: all the
+            // markup since the previous image (or the start) becomes one text view before it.
+            String html = child.html();
+            int textStart = 0;
 
-                if (previousSibling != null)
-                    parent.addView(parseTextContent(previousSibling.toString(), isContentInTable));
+            for (Element img : imgs) {
+                int imgStart = html.indexOf(img.outerHtml(), textStart);
+
+                if (imgStart > textStart)
+                    parent.addView(parseTextContent(html.substring(textStart, imgStart), isContentInTable));
+                textStart = imgStart + img.outerHtml().length();
 
                 ImageView imageView = inflateImage(img);
                 if (!isContentInTable)
@@ -600,22 +603,7 @@ public class ProductDescriptionParser {
             }
             // Everything after the last image is joined into one text view. This view is added
             // even when it is empty.
-            Node nextSibling = imgs.last().nextSibling();
-
-            List<Node> nextSiblings = new ArrayList<>();
-
-            while (nextSibling != null) {
-                nextSiblings.add(nextSibling);
-                nextSibling = nextSibling.nextSibling();
-            }
-
-            String nextHtml = "";
-
-            for (Node n : nextSiblings) {
-                nextHtml = nextHtml.concat(n.toString());
-            }
-
-            parent.addView(parseTextContent(nextHtml, isContentInTable));
+            parent.addView(parseTextContent(html.substring(textStart), isContentInTable));
         }
         else {
             String innerHtml = child.html();
