@@ -20,6 +20,7 @@ import com.LansaZa.ufapp.activities.WebActivity;
 import com.LansaZa.ufapp.fragments.ProductCalcFragment;
 import com.LansaZa.ufapp.fragments.ProductDescriptionFragment;
 import com.LansaZa.ufapp.widget.BorderedTableLayout;
+import com.LansaZa.ufapp.widget.IndicatorContainer;
 import com.andexert.expandablelayout.library.ExpandableLayout;
 
 import org.junit.Test;
@@ -187,5 +188,49 @@ public class ProductPageTest {
         activity.findViewById(R.id.productPlate).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(AppStartTest.shownFragment(activity) instanceof ProductDescriptionFragment);
+    }
+
+    private static List<Integer> lines(IndicatorContainer dots) {
+        List<Integer> sizes = new ArrayList<>();
+        ViewGroup container = (ViewGroup) dots.getChildAt(0);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            sizes.add(((ViewGroup) container.getChildAt(i)).getChildCount());
+        }
+        return sizes;
+    }
+
+    @Test
+    public void pageDotsRefillTheirLinesAndTheSelectionFollowsRemovals() {
+        IndicatorContainer dots = new IndicatorContainer(RuntimeEnvironment.getApplication());
+        dots.setOneLineItemCount(2);
+        List<View> items = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            items.add(new View(RuntimeEnvironment.getApplication()));
+        }
+        for (View item : items.subList(0, 8)) {
+            dots.addItem(item);
+        }
+        // A wider page: 3 dots a line, then 8; every line but the last is full.
+        dots.calcOneLineItemCount(30, 10);
+        assertEquals(Arrays.asList(3, 3, 2), lines(dots));
+        dots.calcOneLineItemCount(80, 10);
+        assertEquals(Arrays.asList(8), lines(dots));
+        dots.addItem(items.get(8));
+        dots.setSelectedItem(8);
+        assertTrue(items.get(8).isSelected());
+
+        // The selected last dot goes, another is selected; a dot before the selected one goes.
+        dots.deleteItem(8);
+        dots.setSelectedItem(3);
+        assertTrue(items.get(3).isSelected());
+        dots.deleteItem(0);
+        dots.setSelectedItem(5);
+        assertFalse(items.get(3).isSelected());
+        assertTrue(items.get(6).isSelected());
+        dots.clearAll();
+        View first = new View(RuntimeEnvironment.getApplication());
+        dots.addItem(first);
+        dots.setSelectedItem(0);
+        assertTrue(first.isSelected());
     }
 }

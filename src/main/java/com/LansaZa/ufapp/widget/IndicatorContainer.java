@@ -141,6 +141,12 @@ public class IndicatorContainer extends LinearLayout {
 		final int checkedIndicatorIndex = position % oneLineItemCount;
 		LinearLayout child1 = (LinearLayout) container.getChildAt(oldLineIndex);
 		child1.removeViewAt(checkedIndicatorIndex);
+		// The selection goes with its view, and a later selected view moves one place down.
+		if (position == lastSelected) {
+			lastSelected = -1;
+		} else if (position < lastSelected) {
+			lastSelected--;
+		}
 		if (oldLineIndex + 1 != container.getChildCount()) {
 			// The first view of each later line moves up to the end of the previous line, so every
 			// line stays full except the last.
@@ -200,12 +206,12 @@ public class IndicatorContainer extends LinearLayout {
 		// On the first calculation items are not moved; only the count is stored.
 		if (oldOneLineItemCount == -1) {
 		}else if(newOneLineItemCount > oldOneLineItemCount){
-			// The loop goes from the next-to-last line back to the first, filling each line from
-			// the start of the line below.
-			for(int i = container.getChildCount() - 2; i > -1; i--){
-				LinearLayout child2 = (LinearLayout) container.getChildAt(i + 1);
+			// The loop goes from the first line forward, filling each line from the start of the
+			// lines below it in turn, so every line but the last ends up full.
+			for(int i = 0; i < container.getChildCount() - 1; i++){
 				LinearLayout child = (LinearLayout) container.getChildAt(i);
-				if(child.getChildCount() != newOneLineItemCount){
+				for(int k = i + 1; k < container.getChildCount() && child.getChildCount() != newOneLineItemCount; k++){
+					LinearLayout child2 = (LinearLayout) container.getChildAt(k);
 					int spaceForCB = newOneLineItemCount - child.getChildCount();
 					if(spaceForCB > child2.getChildCount()){
 						spaceForCB = child2.getChildCount();
@@ -282,9 +288,10 @@ public class IndicatorContainer extends LinearLayout {
 			for (int i = 0; i < container.getChildCount(); i++) {
 				LinearLayout child = (LinearLayout) container.getChildAt(i);
 				if (child.getChildCount() == 0) {
-					// Removing a line shifts the lines after it down by one, and the loop then
-					// steps past the next line.
+					// Removing a line shifts the lines after it down by one, so the index steps
+					// back to check the line that moved into this place.
 					container.removeView(child);
+					i--;
 				}
 			}
 		}
@@ -304,8 +311,10 @@ public class IndicatorContainer extends LinearLayout {
 	}
 
 	public void clearAll(){
-		// After clearing, one empty line is created again, as the code needs at least one line.
+		// After clearing, nothing is selected and one empty line is created again, as the code
+		// needs at least one line.
 		container.removeAllViews();
+		lastSelected = -1;
 		addLine();
 	}
 }
