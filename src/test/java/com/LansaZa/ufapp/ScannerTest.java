@@ -18,6 +18,7 @@ import com.LansaZa.ufapp.activities.ProductActivity;
 import com.LansaZa.ufapp.fragments.CatalogFragment;
 import com.LansaZa.ufapp.fragments.MainFragment;
 import com.LansaZa.ufapp.pojo.MedicineCard;
+import com.LansaZa.ufapp.widget.BorderDrawer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
@@ -36,11 +37,14 @@ import org.robolectric.shadows.ShadowCamera;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -237,8 +241,19 @@ public class ScannerTest {
         main.getToolbar().getMenu().performIdentifierAction(R.id.flashSwitcher, 0);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
 
+        BorderDrawer frame = (BorderDrawer) main.findViewById(R.id.borderDrawer);
         main.findViewById(R.id.button).performClick();
         assertTrue(AppStartTest.shownFragment(main) instanceof CatalogFragment);
+        // The closed scanner's frame stops its redraw timer.
+        try {
+            ((Timer) field(frame, "timer")).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the redraw timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
         main.goTo(MainFragment.class);
         main.getToolbar().getMenu().performIdentifierAction(R.id.goToCatalog, 0);
         assertTrue(AppStartTest.shownFragment(main) instanceof CatalogFragment);

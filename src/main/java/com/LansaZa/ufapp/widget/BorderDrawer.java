@@ -55,7 +55,7 @@ public class BorderDrawer extends View
     private boolean middleLineAnimated;
 
     /** Таймер для перерисовки view */
-    private Timer timer = new Timer();
+    private Timer timer;
     /** Список точек, которые нужно отобразить */
     private ArrayList<PointToDraw> pointList = new ArrayList<PointToDraw>();
     /** Прямоугольник рамки распознавания */
@@ -187,7 +187,8 @@ public class BorderDrawer extends View
     }
 
     /**
-     * Создает аниматор прозрачности краски средней полоски и запускает таймер перерисовки
+     * Создает и запускает аниматор прозрачности краски средней полоски; таймер перерисовки
+     * запускается в onAttachedToWindow
      */
     @Override
     protected void onFinishInflate()
@@ -251,8 +252,17 @@ public class BorderDrawer extends View
         {
             middleLineAnimator.start();
         }
+    }
 
+    /**
+     * Starts the redraw timer, and again the fade that a detach stopped
+     */
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
         //каждые DRAW_PERIOD миллисекунд view перерисовывается
+        timer = new Timer();
         timer.schedule(new TimerTask()
         {
             @Override
@@ -261,6 +271,24 @@ public class BorderDrawer extends View
                 postInvalidate();
             }
         }, 0, DRAW_PERIOD);
+        if (middleLineAnimator != null && middleLineAnimated && drawMiddleLine && !middleLineAnimator.isStarted())
+        {
+            middleLineAnimator.start();
+        }
+    }
+
+    /**
+     * Stops the redraw timer and the endless fade: both hold the view and its context
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        timer.cancel();
+        if (middleLineAnimator != null)
+        {
+            middleLineAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
