@@ -5,6 +5,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
 
 import com.LansaZa.ufapp.activities.LauncherActivity;
 import com.LansaZa.ufapp.activities.MainActivity;
@@ -74,5 +76,12 @@ public class AppStartTest {
             shadowOf(main.getMainLooper()).idle();
             assertEquals(screens[i], shownFragment(main).getClass());
         }
+
+        // The menu takes the screen's width less its margin, laid straight into a parent too.
+        int width = main.getResources().getDisplayMetrics().widthPixels - main.getResources().getDimensionPixelSize(R.dimen.drawer_right_margin);
+        assertEquals(width, main.findViewById(R.id.drawerMenu).getLayoutParams().width);
+        FrameLayout parent = new FrameLayout(main);
+        LayoutInflater.from(main).inflate(R.layout.drawer_menu, parent, true);
+        assertEquals(width, parent.getChildAt(0).getLayoutParams().width);
     }
 }

@@ -49,19 +49,14 @@ public class MenuHandler extends RelativeLayout implements View.OnClickListener{
         // Index 0 is the first attribute in the MenuHandler styleable; if it is not set, the
         // margin is 0.
         marginFromScreenSize = arr.getDimensionPixelSize(0, 0);
+        arr.recycle();
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // This is skipped in the layout editor, which has no real screen metrics and may lack the
-        // menu views.
+        // This is skipped in the layout editor, which may lack the menu views.
         if(!isInEditMode()) {
-            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            ViewGroup.LayoutParams p = getLayoutParams();
-            //ставим ширину по ширине экрана, минус величина отступа
-            p.width = displayMetrics.widthPixels - marginFromScreenSize;
-            requestLayout();
             //устанавливает обработчики нажатий на все элементы меню,
             //чтобы можно было перехватить нажатие
             ViewGroup menu = (ViewGroup) findViewById(R.id.drawerMenuParent);
@@ -71,6 +66,20 @@ public class MenuHandler extends RelativeLayout implements View.OnClickListener{
             ViewGroup footer = (ViewGroup) findViewById(R.id.drawerMenuFooter);
             setClickListeners(footer);
         }
+    }
+
+    /**
+     * The width is set whenever a parent gives the layout params: an include gives them before
+     * onFinishInflate, a plain child element only after it.
+     */
+    @Override
+    public void setLayoutParams(ViewGroup.LayoutParams params) {
+        if(!isInEditMode()) {
+            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+            //ставим ширину по ширине экрана, минус величина отступа
+            params.width = displayMetrics.widthPixels - marginFromScreenSize;
+        }
+        super.setLayoutParams(params);
     }
 
     /**
