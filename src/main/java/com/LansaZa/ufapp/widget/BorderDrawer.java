@@ -113,7 +113,7 @@ public class BorderDrawer extends View
         int windowHeight = metrics.heightPixels;
 
         //отступ рамки от верха view
-        final int offset = typedArray.getDimensionPixelSize(2, 0);
+        final int offset = typedArray.getDimensionPixelSize(R.styleable.BorderDrawer_borderTopOffset, 0);
 
         //рамка центрируется по горизонтали экрана
         int rectCenterX = (int) ((float) windowWidth / 2);
@@ -122,8 +122,8 @@ public class BorderDrawer extends View
         centerY = (int) ((float) windowHeight / 2);
 
         //считываем размеры рамки в пикселях или используем половину размеров экрана
-        int borderWidth = typedArray.getDimensionPixelSize(0, rectCenterX);
-        int borderHeight = typedArray.getDimensionPixelSize(1, centerY);
+        int borderWidth = typedArray.getDimensionPixelSize(R.styleable.BorderDrawer_borderSizeX, rectCenterX);
+        int borderHeight = typedArray.getDimensionPixelSize(R.styleable.BorderDrawer_borderSizeY, centerY);
 
         //половина ширины и высоты рамки
         int halfWidth = (int) ((float) borderWidth / 2);
@@ -131,7 +131,7 @@ public class BorderDrawer extends View
 
         // The frame's vertical center is its half height below the top offset, e.g. offset 100 and
         // height 400 give centerY 300, top 100, bottom 500.
-        centerY = (int) (halfHeight + offset);
+        centerY = halfHeight + offset;
 
         //создание рамки по указанным размерам
         borderRect = new Rect();
@@ -142,31 +142,31 @@ public class BorderDrawer extends View
         borderRect.right = rectCenterX + halfWidth;
         borderRect.bottom = centerY + halfHeight;
 
-        cornerWidth = typedArray.getDimensionPixelSize(3, 5);
-        cornerLength = typedArray.getDimensionPixelSize(4, 10);
+        cornerWidth = typedArray.getDimensionPixelSize(R.styleable.BorderDrawer_cornerLineWidth, 5);
+        cornerLength = typedArray.getDimensionPixelSize(R.styleable.BorderDrawer_cornerSize, 10);
 
         //отобразить среднюю полоску?
-        drawMiddleLine = typedArray.getBoolean(6, true);
+        drawMiddleLine = typedArray.getBoolean(R.styleable.BorderDrawer_middleLine, true);
         //анимировать среднюю полоску (если отображать ее вообще?)
-        middleLineAnimated = typedArray.getBoolean(7, true);
+        middleLineAnimated = typedArray.getBoolean(R.styleable.BorderDrawer_middleLineAnimated, true);
         //длительность одного цикла анимации прозрачности полоски
-        middleLineAnimationDuration = typedArray.getInteger(10, 1500);
+        middleLineAnimationDuration = typedArray.getInteger(R.styleable.BorderDrawer_middleLinePeriod, 1500);
         //сколько пикселей средняя полоса выходит за границы рамки (с каждой стороны)
-        middleLineOut = typedArray.getDimensionPixelSize(9, 22);
+        middleLineOut = typedArray.getDimensionPixelSize(R.styleable.BorderDrawer_middleLineOverhang, 22);
         //высота средней полоски
-        middleLineHeight = typedArray.getDimensionPixelSize(8, 5);
+        middleLineHeight = typedArray.getDimensionPixelSize(R.styleable.BorderDrawer_middleLineHeight, 5);
 
         //краска для фона
         backPaint = new Paint();
         backPaint.setAntiAlias(true);
         int whiteCol = getResources().getColor(android.R.color.white);
-        int backgroundColor = typedArray.getColor(11, whiteCol);
+        int backgroundColor = typedArray.getColor(R.styleable.BorderDrawer_overlayColor, whiteCol);
         backPaint.setColor(backgroundColor);
 
         //краска для углов рамки
         cornerPaint = new Paint();
         cornerPaint.setAntiAlias(true);
-        int cornerColor = typedArray.getColor(5, whiteCol);
+        int cornerColor = typedArray.getColor(R.styleable.BorderDrawer_cornerTint, whiteCol);
         cornerPaint.setColor(cornerColor);
 
         //краска для средней полосы рамки
@@ -428,11 +428,7 @@ public class BorderDrawer extends View
                 radiusToDraw = (int) (radiusToDraw * radiusCoef);
             }
 
-            float r = (float) radiusToDraw;
-            float x = (float) point.x;
-            float y = (float) point.y;
-
-            canvas.drawCircle(x, y, r, circlePaint);
+            canvas.drawCircle(point.x, point.y, radiusToDraw, circlePaint);
 
             if (dead)
             {
@@ -544,9 +540,9 @@ public class BorderDrawer extends View
             //corresponds to a square with center in parElem,
             //and side twice pointRadius
             Rect analysisRect = new Rect(parElem.x - pointRadius,
-                    (int) (parElem.y - pointRadius),
+                    parElem.y - pointRadius,
                     parElem.x + pointRadius,
-                    (int) (parElem.y + pointRadius));
+                    parElem.y + pointRadius);
 
             Iterator<PointToDraw> iterator = pointList.iterator();
             while (iterator.hasNext())

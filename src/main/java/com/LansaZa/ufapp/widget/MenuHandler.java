@@ -46,9 +46,8 @@ public class MenuHandler extends RelativeLayout implements View.OnClickListener{
      */
     private void getCustomAttrs(AttributeSet attributeSet){
         TypedArray arr = getContext().obtainStyledAttributes(attributeSet, R.styleable.MenuHandler);
-        // Index 0 is the first attribute in the MenuHandler styleable; if it is not set, the
-        // margin is 0.
-        marginFromScreenSize = arr.getDimensionPixelSize(0, 0);
+        // If menuScreenMargin is not set, the margin is 0.
+        marginFromScreenSize = arr.getDimensionPixelSize(R.styleable.MenuHandler_menuScreenMargin, 0);
         arr.recycle();
     }
 

@@ -12,8 +12,7 @@ import com.LansaZa.ufapp.utils.FontSize;
 import com.LansaZa.ufapp.utils.SPConstants;
 
 /**
- * Uses the same attribute handling as TypeFaceEditText, with the TypeFaceCheckedTextView styleable
- * indices.
+ * Uses the same attribute handling as TypeFaceEditText, with the TypeFaceCheckedTextView styleable.
  */
 public class TypeFaceCheckedTextView extends CheckedTextView implements TypeFaceView {
 
@@ -47,30 +46,27 @@ public class TypeFaceCheckedTextView extends CheckedTextView implements TypeFace
         if (!isInEditMode()) {
             final TypedArray arr = getContext().obtainStyledAttributes(attributeSet, R.styleable.TypeFaceCheckedTextView);
             try {
-                // The indices follow the styleable's attribute order: 4 is the base font, 3 is the
-                // style, 0, 2 and 1 are the default, medium and large sizes, and 5, 7 and 6 are
-                // the matching fonts.
-                String fontName = arr.getString(4);
+                String fontName = arr.getString(R.styleable.TypeFaceCheckedTextView_fontTypeface);
                 if (fontName != null) {
                     Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), fontName);
                     // The style flag is read only when a base font is given; otherwise it stays 0
                     // (NORMAL) for later typeface changes.
-                    textStyleFlag = arr.getInt(3, Typeface.NORMAL);
+                    textStyleFlag = arr.getInt(R.styleable.TypeFaceCheckedTextView_fontTextStyle, Typeface.NORMAL);
                     setTypeface(myTypeface, textStyleFlag);
                 }
 
-                fontSizeDefault = arr.getDimensionPixelSize(0, 0);
-                fontSizeMedium = arr.getDimensionPixelSize(2, 0);
-                fontSizeLarge = arr.getDimensionPixelSize(1, 0);
+                fontSizeDefault = arr.getDimensionPixelSize(R.styleable.TypeFaceCheckedTextView_fontSizeDefault, 0);
+                fontSizeMedium = arr.getDimensionPixelSize(R.styleable.TypeFaceCheckedTextView_fontSizeMedium, 0);
+                fontSizeLarge = arr.getDimensionPixelSize(R.styleable.TypeFaceCheckedTextView_fontSizeLarge, 0);
 
-                if(arr.getString(5) != null){
-                    typefaceDefault = Typeface.createFromAsset(getContext().getAssets(), arr.getString(5));
+                if(arr.getString(R.styleable.TypeFaceCheckedTextView_fontTypefaceDefault) != null){
+                    typefaceDefault = Typeface.createFromAsset(getContext().getAssets(), arr.getString(R.styleable.TypeFaceCheckedTextView_fontTypefaceDefault));
                 }
-                if(arr.getString(7) != null){
-                    typefaceMedium = Typeface.createFromAsset(getContext().getAssets(), arr.getString(7));
+                if(arr.getString(R.styleable.TypeFaceCheckedTextView_fontTypefaceMedium) != null){
+                    typefaceMedium = Typeface.createFromAsset(getContext().getAssets(), arr.getString(R.styleable.TypeFaceCheckedTextView_fontTypefaceMedium));
                 }
-                if(arr.getString(6) != null){
-                    typefaceLarge = Typeface.createFromAsset(getContext().getAssets(), arr.getString(6));
+                if(arr.getString(R.styleable.TypeFaceCheckedTextView_fontTypefaceLarge) != null){
+                    typefaceLarge = Typeface.createFromAsset(getContext().getAssets(), arr.getString(R.styleable.TypeFaceCheckedTextView_fontTypefaceLarge));
                 }
 
                 // The stored preference applies right away, so it can override the base font and

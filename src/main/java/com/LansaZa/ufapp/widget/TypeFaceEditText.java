@@ -54,30 +54,27 @@ public class TypeFaceEditText extends EditText implements TypeFaceView {
         if (!isInEditMode()) {
             final TypedArray arr = getContext().obtainStyledAttributes(attributeSet, R.styleable.TypeFaceEditText);
             try {
-                // Attribute indices follow the TypeFaceEditText styleable order: 4 is the base
-                // font, 3 is the style, 0, 2 and 1 are the default, medium and large sizes, and 5,
-                // 7 and 6 are their fonts.
-                String fontName = arr.getString(4);
+                String fontName = arr.getString(R.styleable.TypeFaceEditText_fontTypeface);
                 if (fontName != null) {
                     Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), fontName);
                     // The style is read only with a base font; without one, textStyleFlag stays 0,
                     // which is Typeface.NORMAL.
-                    textStyleFlag = arr.getInt(3, Typeface.NORMAL);
+                    textStyleFlag = arr.getInt(R.styleable.TypeFaceEditText_fontTextStyle, Typeface.NORMAL);
                     setTypeface(myTypeface, textStyleFlag);
                 }
 
-                fontSizeDefault = arr.getDimensionPixelSize(0, 0);
-                fontSizeMedium = arr.getDimensionPixelSize(2, 0);
-                fontSizeLarge = arr.getDimensionPixelSize(1, 0);
+                fontSizeDefault = arr.getDimensionPixelSize(R.styleable.TypeFaceEditText_fontSizeDefault, 0);
+                fontSizeMedium = arr.getDimensionPixelSize(R.styleable.TypeFaceEditText_fontSizeMedium, 0);
+                fontSizeLarge = arr.getDimensionPixelSize(R.styleable.TypeFaceEditText_fontSizeLarge, 0);
 
-                if(arr.getString(5) != null){
-                    typefaceDefault = Typeface.createFromAsset(getContext().getAssets(), arr.getString(5));
+                if(arr.getString(R.styleable.TypeFaceEditText_fontTypefaceDefault) != null){
+                    typefaceDefault = Typeface.createFromAsset(getContext().getAssets(), arr.getString(R.styleable.TypeFaceEditText_fontTypefaceDefault));
                 }
-                if(arr.getString(7) != null){
-                    typefaceMedium = Typeface.createFromAsset(getContext().getAssets(), arr.getString(7));
+                if(arr.getString(R.styleable.TypeFaceEditText_fontTypefaceMedium) != null){
+                    typefaceMedium = Typeface.createFromAsset(getContext().getAssets(), arr.getString(R.styleable.TypeFaceEditText_fontTypefaceMedium));
                 }
-                if(arr.getString(6) != null){
-                    typefaceLarge = Typeface.createFromAsset(getContext().getAssets(), arr.getString(6));
+                if(arr.getString(R.styleable.TypeFaceEditText_fontTypefaceLarge) != null){
+                    typefaceLarge = Typeface.createFromAsset(getContext().getAssets(), arr.getString(R.styleable.TypeFaceEditText_fontTypefaceLarge));
                 }
 
                 // Applied last, after the base font, so a typeface chosen for the current size

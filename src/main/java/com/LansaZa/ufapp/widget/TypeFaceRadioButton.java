@@ -48,24 +48,24 @@ public class TypeFaceRadioButton extends AppCompatRadioButton implements TypeFac
      */
     public void applyParams(Context context, AttributeSet attributeSet) {
         if (!isInEditMode()) {
-            // Reuses the TypeFaceTextView styleable but reads different indices than that class
-            // does: here 4/6/5 are the default/medium/large fonts.
+            // Reuses the TypeFaceTextView styleable but reads other font attributes than that class
+            // does: here fontTypeface, fontTypefaceLarge and fontTypefaceDefault are the
+            // default, medium and large fonts.
             final TypedArray attrArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.TypeFaceTextView);
             try {
                 // Unlike TypeFaceTextView, the style flag is read even when no font path is given.
-                textStyleFlag = attrArray.getInt(3, Typeface.NORMAL);
-                fontSizeDefault = attrArray.getDimensionPixelSize(0, 0);
-                fontSizeMedium = attrArray.getDimensionPixelSize(2, 0);
-                // Index 1 is the large size and 2 the medium, so the order is not sequential.
-                fontSizeLarge = attrArray.getDimensionPixelSize(1, 0);
-                if (attrArray.getString(4) != null) {
-                    typefaceDefault = Typeface.createFromAsset(getContext().getAssets(), attrArray.getString(4)); // Font path
+                textStyleFlag = attrArray.getInt(R.styleable.TypeFaceTextView_fontTextStyle, Typeface.NORMAL);
+                fontSizeDefault = attrArray.getDimensionPixelSize(R.styleable.TypeFaceTextView_fontSizeDefault, 0);
+                fontSizeMedium = attrArray.getDimensionPixelSize(R.styleable.TypeFaceTextView_fontSizeMedium, 0);
+                fontSizeLarge = attrArray.getDimensionPixelSize(R.styleable.TypeFaceTextView_fontSizeLarge, 0);
+                if (attrArray.getString(R.styleable.TypeFaceTextView_fontTypeface) != null) {
+                    typefaceDefault = Typeface.createFromAsset(getContext().getAssets(), attrArray.getString(R.styleable.TypeFaceTextView_fontTypeface)); // Font path
                 }
-                if (attrArray.getString(6) != null) {
-                    typefaceMedium = Typeface.createFromAsset(getContext().getAssets(), attrArray.getString(6)); // Font path
+                if (attrArray.getString(R.styleable.TypeFaceTextView_fontTypefaceLarge) != null) {
+                    typefaceMedium = Typeface.createFromAsset(getContext().getAssets(), attrArray.getString(R.styleable.TypeFaceTextView_fontTypefaceLarge)); // Font path
                 }
-                if (attrArray.getString(5) != null) {
-                    typefaceLarge = Typeface.createFromAsset(getContext().getAssets(), attrArray.getString(5)); // Font path
+                if (attrArray.getString(R.styleable.TypeFaceTextView_fontTypefaceDefault) != null) {
+                    typefaceLarge = Typeface.createFromAsset(getContext().getAssets(), attrArray.getString(R.styleable.TypeFaceTextView_fontTypefaceDefault)); // Font path
                 }
                 // Applies the current setting right away, after every field above is filled.
                 updateTextStyle(context);

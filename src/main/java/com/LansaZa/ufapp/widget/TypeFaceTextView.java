@@ -41,32 +41,32 @@ public class TypeFaceTextView extends TextView {
 
     public void applyParams(Context context, AttributeSet attributeSet) {
         if (!isInEditMode()) {
-            // Same styleable as TypeFaceRadioButton, but the per-level fonts sit at 5/7/6 here,
-            // with 4 as a base font.
+            // Same styleable as TypeFaceRadioButton, but the per-level fonts come from other
+            // attributes here, with fontTypeface as a base font.
             final TypedArray attrArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.TypeFaceTextView);
             try {
                 // 设置TypeFace
-                String textTypeface = attrArray.getString(4);
+                String textTypeface = attrArray.getString(R.styleable.TypeFaceTextView_fontTypeface);
                 if (textTypeface != null) {
                     Typeface typeFace = Typeface.createFromAsset(getContext().getAssets(), textTypeface); // Font path
                     // The style flag is only read when a base font is given, so otherwise
                     // per-level fonts are set with NORMAL.
-                    textStyleFlag = attrArray.getInt(3, Typeface.NORMAL);
+                    textStyleFlag = attrArray.getInt(R.styleable.TypeFaceTextView_fontTextStyle, Typeface.NORMAL);
                     setTypeface(typeFace, textStyleFlag);
                 }
-                fontSizeDefault = attrArray.getDimensionPixelSize(0, 0);
-                fontSizeMedium = attrArray.getDimensionPixelSize(2, 0);
-                fontSizeLarge = attrArray.getDimensionPixelSize(1, 0);
+                fontSizeDefault = attrArray.getDimensionPixelSize(R.styleable.TypeFaceTextView_fontSizeDefault, 0);
+                fontSizeMedium = attrArray.getDimensionPixelSize(R.styleable.TypeFaceTextView_fontSizeMedium, 0);
+                fontSizeLarge = attrArray.getDimensionPixelSize(R.styleable.TypeFaceTextView_fontSizeLarge, 0);
                 // Each per-level font stays null when its path is absent, leaving the base
                 // typeface in place.
-                if (attrArray.getString(5) != null) {
-                    typefaceDefault = Typeface.createFromAsset(getContext().getAssets(), attrArray.getString(5)); // Font path
+                if (attrArray.getString(R.styleable.TypeFaceTextView_fontTypefaceDefault) != null) {
+                    typefaceDefault = Typeface.createFromAsset(getContext().getAssets(), attrArray.getString(R.styleable.TypeFaceTextView_fontTypefaceDefault)); // Font path
                 }
-                if (attrArray.getString(7) != null) {
-                    typefaceMedium = Typeface.createFromAsset(getContext().getAssets(), attrArray.getString(7)); // Font path
+                if (attrArray.getString(R.styleable.TypeFaceTextView_fontTypefaceMedium) != null) {
+                    typefaceMedium = Typeface.createFromAsset(getContext().getAssets(), attrArray.getString(R.styleable.TypeFaceTextView_fontTypefaceMedium)); // Font path
                 }
-                if (attrArray.getString(6) != null) {
-                    typefaceLarge = Typeface.createFromAsset(getContext().getAssets(), attrArray.getString(6)); // Font path
+                if (attrArray.getString(R.styleable.TypeFaceTextView_fontTypefaceLarge) != null) {
+                    typefaceLarge = Typeface.createFromAsset(getContext().getAssets(), attrArray.getString(R.styleable.TypeFaceTextView_fontTypefaceLarge)); // Font path
                 }
                 updateTextStyle(context);
             } finally {
