@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 
-import java.util.ArrayList;
 
 /**
  * Класс, который прорисовывает границы элементов таблицы
@@ -64,7 +63,6 @@ public class BorderedTableLayout extends TableLayout {
     protected void onDraw(Canvas canvas) {
         // The borders are drawn after the children, so they sit on top of the row contents.
         super.onDraw(canvas);
-        new ArrayList<>();
         for (int i = 0; i < getChildCount(); i++) {
 			
 			//перебираем строки таблицы
