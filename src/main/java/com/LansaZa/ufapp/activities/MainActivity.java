@@ -5,15 +5,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -86,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentHost {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(0xFF888888); // gray
+            window.setStatusBarColor(Color.GRAY);
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -289,8 +288,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentHost {
         // compares.
         if (backStackSize == 0 || !fragmentManager.getBackStackEntryAt(backStackSize - 1).getName().equals(fragmentClassName)) {
             fragmentMap.put(fragment.getClass(), fragment);
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            (fragmentTransaction.replace(fragmentContainer.getId(), fragment)).addToBackStack(fragmentClassName).commit();
+            fragmentManager.beginTransaction().replace(fragmentContainer.getId(), fragment).addToBackStack(fragmentClassName).commit();
             // Runs the commit at once so the back-stack count and top entry are current before the
             // next call to this method or to onBackPressed.
             fragmentManager.executePendingTransactions();
@@ -324,14 +322,14 @@ public class MainActivity extends AppCompatActivity implements IFragmentHost {
     }
 
     @Override
-    public void goTo(Class fragmentName) {
+    public void goTo(Class fragmentClass) {
         // Reuses the cached instance for the class, so state held in that fragment object carries
         // over between visits. A class is instantiated only through its public no-argument
         // constructor the first time it is requested.
-        Fragment page = fragmentMap.get(fragmentName);
+        Fragment page = fragmentMap.get(fragmentClass);
         if (page == null) {
             try {
-                page = (Fragment) fragmentName.newInstance();
+                page = (Fragment) fragmentClass.newInstance();
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -346,12 +344,12 @@ public class MainActivity extends AppCompatActivity implements IFragmentHost {
      * that carries only NEED_SHOW_NEWS_KEY. With the flag clear, any existing arguments stay
      * untouched.
      */
-    public void goTo(Class fragmentName, boolean needOpenNews) {
+    public void goTo(Class fragmentClass, boolean needOpenNews) {
         if (needOpenNews) {
-            Fragment page = fragmentMap.get(fragmentName);
+            Fragment page = fragmentMap.get(fragmentClass);
             if (page == null) {
                 try {
-                    page = (Fragment) fragmentName.newInstance();
+                    page = (Fragment) fragmentClass.newInstance();
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -365,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentHost {
             }
             replaceScreen(page);
         } else {
-            goTo(fragmentName);
+            goTo(fragmentClass);
         }
     }
 
