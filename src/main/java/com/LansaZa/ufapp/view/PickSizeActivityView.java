@@ -67,7 +67,7 @@ public class PickSizeActivityView extends CoordinatorLayout {
 
         // The drawn toolbar shadow is shown only below API 21, where the toolbar draws no
         // elevation shadow.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.toolbarShadow).setVisibility(VISIBLE);
         } else {
             findViewById(R.id.toolbarShadow).setVisibility(GONE);
@@ -99,8 +99,8 @@ public class PickSizeActivityView extends CoordinatorLayout {
         selectedFontSize = SPConstants.getCurrentFontSize(getContext());
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.defaultRadio:
                         // Preview sizes in sp per option: example 12, 13.44, 15 and title 16.41,
                         // 17.71, 19.79, roughly 12% and 25% over default.
