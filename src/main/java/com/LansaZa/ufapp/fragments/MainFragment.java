@@ -219,11 +219,11 @@ public class MainFragment extends ScreenFragment {
                 // Removed first so runCamera fires once per open rather than on every later layout
                 // pass.
                 mainView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                Point s = mainView.getPreviewSize();
+                Point previewSize = mainView.getPreviewSize();
                 Rect cropRect = mainView.getCropRect();
                 // Preview size and crop rectangle are only valid after layout, which is why this
                 // waits for the global layout callback.
-                model.runCamera(mainView.getSurfaceHolder(), s.x, s.y,
+                model.runCamera(mainView.getSurfaceHolder(), previewSize.x, previewSize.y,
                         cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
 
             }
