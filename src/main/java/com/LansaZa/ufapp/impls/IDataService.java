@@ -32,10 +32,10 @@ public interface IDataService {
     AboutOrContactsContent getContactsContent(Context context, @Nullable DataManager.GetAboutOrContactsListener listener);
 
     @Nullable
-    MedicineCard getMedicineCard(Context context, String cardId, @Nullable DataManager.GetMedicineCardListener listener);
+    MedicineCard getMedicineCard(Context context, String barcode, @Nullable DataManager.GetMedicineCardListener listener);
 
     @Nullable
-    MedicineCard getProductCard(Context context, String cardId, @Nullable DataManager.GetMedicineCardListener listener);
+    MedicineCard getProductCard(Context context, String barcode, @Nullable DataManager.GetMedicineCardListener listener);
 
     /**
      * Calculates on the selected segment's inputs; username is passed through with the request.
@@ -48,17 +48,17 @@ public interface IDataService {
     XmlInfo getXmlInfo( Context context, @Nullable DataManager.XmlInfoListener listener);
 
     /**
-     * version selects which XML document to fetch, presumably the one reported by getXmlInfo.
+     * xmlUrl is the address of the XML document, as reported by getXmlInfo.
      */
     @Nullable
-    String getXml(String version, @Nullable DataManager.XmlListener listener);
+    String getXml(String xmlUrl, @Nullable DataManager.XmlListener listener);
 
     /**
      * The send methods return a boolean, and the result may also arrive through the listener.
      */
     boolean sendFirebaseToken(Context context, String pushToken, @Nullable DataManager.SendFirebaseTokenListener listener);
 
-    boolean sendFeedback(Context context, Feedback pojo, @Nullable DataManager.SendFeedbackListener listener);
+    boolean sendFeedback(Context context, Feedback feedback, @Nullable DataManager.SendFeedbackListener listener);
 
     boolean sendStatistics(Context context, Telemetry telemetry, @Nullable DataManager.SendStatisticsListener listener);
 }

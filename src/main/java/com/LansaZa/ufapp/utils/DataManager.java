@@ -144,7 +144,7 @@ public final class DataManager implements IDataService {
 
     @Override
     @Nullable
-    public MedicineCard getMedicineCard(final Context context, final String id, @Nullable final GetMedicineCardListener medicineCardListener) {
+    public MedicineCard getMedicineCard(final Context context, final String barcode, @Nullable final GetMedicineCardListener medicineCardListener) {
         threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -154,12 +154,12 @@ public final class DataManager implements IDataService {
                     SESSION_TOKEN = restAuthService.tryObtainToken(context);
                 if (medicineCardListener != null) {
                     if (SESSION_TOKEN == null)
-                        medicineCardListener.runMedicineCardCallback(xmlDataService.getMedicineCard(context, id, null));
+                        medicineCardListener.runMedicineCardCallback(xmlDataService.getMedicineCard(context, barcode, null));
                     else {
-                        MedicineCard mc = restDataService.getMedicineCard(context, id, null);
+                        MedicineCard mc = restDataService.getMedicineCard(context, barcode, null);
                         // пробуем получить кешированное
                         if (mc == null && !DataManager.connectedToInternet(context)) {
-                            mc = xmlDataService.getMedicineCard(context, id, null);
+                            mc = xmlDataService.getMedicineCard(context, barcode, null);
                         }
                         medicineCardListener.runMedicineCardCallback(mc);
                     }
@@ -171,7 +171,7 @@ public final class DataManager implements IDataService {
 
     @Override
     @Nullable
-    public MedicineCard getProductCard(final Context context, final String id, @Nullable final GetMedicineCardListener medicineCardListener) {
+    public MedicineCard getProductCard(final Context context, final String barcode, @Nullable final GetMedicineCardListener medicineCardListener) {
         threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -179,14 +179,14 @@ public final class DataManager implements IDataService {
                     SESSION_TOKEN = restAuthService.tryObtainToken(context);
                 if (medicineCardListener != null) {
                     if (SESSION_TOKEN == null)
-                        medicineCardListener.runMedicineCardCallback(xmlDataService.getProductCard(context, id, null));
+                        medicineCardListener.runMedicineCardCallback(xmlDataService.getProductCard(context, barcode, null));
                     else {
-                        MedicineCard mc = restDataService.getProductCard(context, id, null);
+                        MedicineCard mc = restDataService.getProductCard(context, barcode, null);
                         // Any null from the server, online or not, falls back to the cached XML
                         // card.
                         if (mc == null) {
                             // пробуем получить кешированное
-                            mc = xmlDataService.getProductCard(context, id, null);
+                            mc = xmlDataService.getProductCard(context, barcode, null);
                         }
                         medicineCardListener.runMedicineCardCallback(mc);
                     }
@@ -316,12 +316,12 @@ public final class DataManager implements IDataService {
 
     @Override
     @Nullable
-    public String getXml(final String folder, @Nullable final XmlListener xmlListener) {
+    public String getXml(final String xmlUrl, @Nullable final XmlListener xmlListener) {
         threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (xmlListener != null) {
-                    String xml = restDataService.getXml(folder, null);
+                    String xml = restDataService.getXml(xmlUrl, null);
                     xmlListener.runXmlCallback(xml);
                 }
             }

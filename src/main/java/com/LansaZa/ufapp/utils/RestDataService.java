@@ -63,7 +63,7 @@ class RestDataService implements IDataService {
 
     @Nullable
     @Override
-    public MedicineCard getProductCard(Context ctx, String id, @Nullable DataManager.GetMedicineCardListener medicineCardListener) {
+    public MedicineCard getProductCard(Context ctx, String barcode, @Nullable DataManager.GetMedicineCardListener medicineCardListener) {
         MedicineCard medicineCard = null;
 
         SharedPreferences shPr = ctx.getSharedPreferences("UriaFarmPrefs", Context.MODE_PRIVATE);
@@ -71,9 +71,7 @@ class RestDataService implements IDataService {
         String method = "getProduct";
         String token = DataManager.getToken();
 
-        // The product id is sent under the "barcode" parameter, the same one the barcode search
-        // uses.
-        String parameters = String.format("?method=%1$s&udid=%2$s&token=%3$s&barcode=%4$s", method, udid, token, id);
+        String parameters = String.format("?method=%1$s&udid=%2$s&token=%3$s&barcode=%4$s", method, udid, token, barcode);
         try {
             String rawJson = HttpManager.getRequest(parameters);
             medicineCard = DeserializeMedicineCard(rawJson);
@@ -397,9 +395,9 @@ class RestDataService implements IDataService {
         }
 
         try {
-            String extLink = StringEscapeUtils.unescapeXml(jo.getString("internalLink"));
-            JSONArray extLinkArr = (JSONArray) new JSONTokener(extLink).nextValue();
-            cr.setRecommendationInAppLinks(deserializeRecommendationInAppLinks(extLinkArr));
+            String inAppLink = StringEscapeUtils.unescapeXml(jo.getString("internalLink"));
+            JSONArray inAppLinkArr = (JSONArray) new JSONTokener(inAppLink).nextValue();
+            cr.setRecommendationInAppLinks(deserializeRecommendationInAppLinks(inAppLinkArr));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -428,24 +426,24 @@ class RestDataService implements IDataService {
         return wl;
     }
 
-    private List<CalcResult.InAppLink> deserializeRecommendationInAppLinks(JSONArray extLinkArr) throws JSONException {
+    private List<CalcResult.InAppLink> deserializeRecommendationInAppLinks(JSONArray inAppLinkArr) throws JSONException {
         List<CalcResult.InAppLink> ial = new ArrayList<>();
-        for (int i = 0; i < extLinkArr.length(); i++) {
+        for (int i = 0; i < inAppLinkArr.length(); i++) {
             CalcResult.InAppLink iaLink = new CalcResult.InAppLink();
-            JSONObject jSegment = extLinkArr.getJSONObject(i);
-            iaLink.setHeroImageUrl(jSegment.getString("image"));
-            iaLink.setProductBarcode(jSegment.getString("barcode"));
-            iaLink.setSelectedSegmentId(jSegment.getInt("segment"));
-            iaLink.setProductTitle(jSegment.getString("name"));
-            iaLink.setProductMedicineForm(jSegment.getString("form"));
+            JSONObject jInAppLink = inAppLinkArr.getJSONObject(i);
+            iaLink.setHeroImageUrl(jInAppLink.getString("image"));
+            iaLink.setProductBarcode(jInAppLink.getString("barcode"));
+            iaLink.setSelectedSegmentId(jInAppLink.getInt("segment"));
+            iaLink.setProductTitle(jInAppLink.getString("name"));
+            iaLink.setProductMedicineForm(jInAppLink.getString("form"));
 
-            boolean hasCalc = jSegment.getInt("isCalc") == 1;
+            boolean hasCalc = jInAppLink.getInt("isCalc") == 1;
             iaLink.setHasCalculator(hasCalc);
 
-            boolean isDraft = jSegment.getInt("isDraft") == 1;
+            boolean isDraft = jInAppLink.getInt("isDraft") == 1;
             iaLink.setIsDraft(isDraft);
 
-            JSONArray varArr = jSegment.getJSONArray("fields");
+            JSONArray varArr = jInAppLink.getJSONArray("fields");
             ArrayList<String> vars = new ArrayList<>();
             iaLink.setVariablesToCopy(vars);
             for (int j = 0; j < varArr.length(); j++) {
@@ -498,7 +496,7 @@ class RestDataService implements IDataService {
             // The multi-select result is cut toward zero to a whole number before it is sent. For
             // example, 3.7 becomes "3" and -2.5 becomes "-2".
             if (inputField instanceof CalcInputField.ManyOfManyList) {
-                jInputField.put("value", String.valueOf(Double.valueOf(((CalcInputField.ManyOfManyList)inputField).calculateInputResult()).intValue()));
+                jInputField.put("value", String.valueOf((int) ((CalcInputField.ManyOfManyList) inputField).calculateInputResult()));
             } else {
                 jInputField.put("value", inputField.getInputResult());
             }
@@ -509,9 +507,7 @@ class RestDataService implements IDataService {
         jInputData.put("productId", productId)
                 .put("segmentId", selectedSegment.getId())
                 .put("inputFields", jInputFields);
-        String json = jInputData.toString();
-
-        return json;
+        return jInputData.toString();
     }
 
     /**
@@ -622,22 +618,22 @@ class RestDataService implements IDataService {
      * switch. Any other type gives null, and its conditions are not read. Conditions are attached
      * after the field is built.
      */
-    private CalcInputFieldBase deserializeInputField(JSONObject segmentObj, ICalcSegment segment) throws JSONException {
+    private CalcInputFieldBase deserializeInputField(JSONObject fieldObj, ICalcSegment segment) throws JSONException {
         CalcInputFieldBase inputField = null;
 
-        String inputFieldType = segmentObj.getString("type");
+        String inputFieldType = fieldObj.getString("type");
         switch (inputFieldType) {
             case "number":
                 CalcInputField.Number numberField = new CalcInputField.Number(segment);
-                numberField.setTitle(segmentObj.getString("name"));
-                numberField.setVariableName(segmentObj.getString("tag"));
+                numberField.setTitle(fieldObj.getString("name"));
+                numberField.setVariableName(fieldObj.getString("tag"));
                 // An empty "from" or "to" string means a bound of 0. Otherwise getDouble also
                 // accepts a numeric string, so "12.5" gives 12.5.
-                numberField.setMinValue(segmentObj.getString("from").isEmpty() ? 0d : segmentObj.getDouble("from"));
-                numberField.setMaxValue(segmentObj.getString("to").isEmpty() ? 0d : segmentObj.getDouble("to"));
-                numberField.setMeasurementUnit(segmentObj.getString("measure"));
+                numberField.setMinValue(fieldObj.getString("from").isEmpty() ? 0d : fieldObj.getDouble("from"));
+                numberField.setMaxValue(fieldObj.getString("to").isEmpty() ? 0d : fieldObj.getDouble("to"));
+                numberField.setMeasurementUnit(fieldObj.getString("measure"));
                 boolean hasSlider = false;
-                if (segmentObj.has("slider") && segmentObj.getString("slider").equalsIgnoreCase("on")) {
+                if (fieldObj.has("slider") && fieldObj.getString("slider").equalsIgnoreCase("on")) {
                     hasSlider = true;
                 }
                 numberField.setHasSlider(hasSlider);
@@ -645,7 +641,7 @@ class RestDataService implements IDataService {
                 // is only printed.
                 double sliderStep = 1d;
                 try {
-                    sliderStep = segmentObj.getDouble("step");
+                    sliderStep = fieldObj.getDouble("step");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -654,10 +650,10 @@ class RestDataService implements IDataService {
                 break;
             case "oneof":
                 CalcInputField.OneOfManyList oneOfManyListField = new CalcInputField.OneOfManyList(segment);
-                oneOfManyListField.setTitle(segmentObj.getString("name"));
-                oneOfManyListField.setVariableName(segmentObj.getString("tag"));
-                if (segmentObj.has("list")) {
-                    JSONArray jListItems = segmentObj.getJSONArray("list");
+                oneOfManyListField.setTitle(fieldObj.getString("name"));
+                oneOfManyListField.setVariableName(fieldObj.getString("tag"));
+                if (fieldObj.has("list")) {
+                    JSONArray jListItems = fieldObj.getJSONArray("list");
                     ArrayList<String> listItems = new ArrayList<>();
                     for (int i = 0; i < jListItems.length(); i++) {
                         // Entries that are not objects, such as plain strings, are skipped without
@@ -675,10 +671,10 @@ class RestDataService implements IDataService {
                 break;
             case "severalof":
                 CalcInputField.ManyOfManyList manyOfManyListField = new CalcInputField.ManyOfManyList(segment);
-                manyOfManyListField.setTitle(segmentObj.getString("name"));
-                manyOfManyListField.setVariableName(segmentObj.getString("tag"));
-                if (segmentObj.has("list")) {
-                    JSONArray jListItems = segmentObj.getJSONArray("list");
+                manyOfManyListField.setTitle(fieldObj.getString("name"));
+                manyOfManyListField.setVariableName(fieldObj.getString("tag"));
+                if (fieldObj.has("list")) {
+                    JSONArray jListItems = fieldObj.getJSONArray("list");
                     ArrayList<CalcInputField.ManyOfManyList.ListItem> listItems = new ArrayList<>();
                     for (int i = 0; i < jListItems.length(); i++) {
                         JSONObject listItemObj = jListItems.getJSONObject(i);
@@ -696,13 +692,13 @@ class RestDataService implements IDataService {
                 break;
             case "switch":
                 CalcInputField.Switch switchField = new CalcInputField.Switch(segment);
-                switchField.setTitle(segmentObj.getString("name"));
-                switchField.setVariableName(segmentObj.getString("tag"));
+                switchField.setTitle(fieldObj.getString("name"));
+                switchField.setVariableName(fieldObj.getString("tag"));
                 // The count is taken as given. It is not checked against the number of
                 // "switch_btn" labels.
-                switchField.setCount(segmentObj.getInt("switch_type"));
-                if (segmentObj.has("switch_btn")) {
-                    JSONArray jListItems = segmentObj.getJSONArray("switch_btn");
+                switchField.setCount(fieldObj.getInt("switch_type"));
+                if (fieldObj.has("switch_btn")) {
+                    JSONArray jListItems = fieldObj.getJSONArray("switch_btn");
                     ArrayList<String> listItems = new ArrayList<>();
                     for (int i = 0; i < jListItems.length(); i++) {
                         String listItem = jListItems.getString(i);
@@ -714,8 +710,8 @@ class RestDataService implements IDataService {
                 break;
         }
 
-        if (inputField != null && segmentObj.has("condition")) {
-            JSONArray jConditions = segmentObj.getJSONArray("condition");
+        if (inputField != null && fieldObj.has("condition")) {
+            JSONArray jConditions = fieldObj.getJSONArray("condition");
             ArrayList<CalcCondition> conditions = new ArrayList<>();
             for (int i = 0; i < jConditions.length(); i++) {
                 CalcCondition condition = new CalcCondition();
