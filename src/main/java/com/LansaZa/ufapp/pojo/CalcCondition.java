@@ -269,8 +269,7 @@ public class CalcCondition implements Serializable {
 	 */
 	@Nullable
 	private CalcInputFieldBase findInputFieldByVariableName(ICalcSegment calcSegment, final String varName) {
-		CalcInputFieldBase found =
-				CollectionUtils.find(calcSegment.getInputFields(), new Predicate<CalcInputFieldBase>()
+		return CollectionUtils.find(calcSegment.getInputFields(), new Predicate<CalcInputFieldBase>()
 		{
 			@Override
 			public boolean evaluate(CalcInputFieldBase calcInputField)
@@ -279,7 +278,6 @@ public class CalcCondition implements Serializable {
 				return calcInputField.getVariableName().equalsIgnoreCase(varName);
 			}
 		});
-		return found;
 	}
 
 	/**
@@ -287,13 +285,12 @@ public class CalcCondition implements Serializable {
 	 */
 	@Nullable
 	private CalcVariable findCalcVariableByVariableName(Collection<CalcVariable> calcVariables, final String variableName) {
-		CalcVariable calcVariable = CollectionUtils.find(calcVariables, new Predicate<CalcVariable>() {
+		return CollectionUtils.find(calcVariables, new Predicate<CalcVariable>() {
 			@Override
 			public boolean evaluate(CalcVariable calcVariable)
 			{
 				return calcVariable != null && calcVariable.getVariableName().equalsIgnoreCase(variableName);
 			}
 		});
-		return calcVariable;
 	}
 }

@@ -487,9 +487,8 @@ public final class FileManager {
 
             try {
 
-                Class<XmlFeedbackSource> c = XmlFeedbackSource.class;
                 BufferedReader inputReader = new BufferedReader(new InputStreamReader(context.openFileInput(SAVED_FEEDBACK_XML)));
-                source = serializer.read(c, inputReader);
+                source = serializer.read(XmlFeedbackSource.class, inputReader);
                 inputReader.close();
 
             } catch (Exception e) {

@@ -875,8 +875,7 @@ class XmlDataService implements IDataService {
                 switchInput.setTitle(jsonObject.getString("name"));
                 switchInput.setVariableName(jsonObject.getString("tag"));
                 // switch_type is stored as the number of positions of the switch.
-                int type = jsonObject.getInt("switch_type");
-                switchInput.setCount(type);
+                switchInput.setCount(jsonObject.getInt("switch_type"));
                 if (jsonObject.has("switch_btn")){
                     JSONArray jsonArray = jsonObject.getJSONArray("switch_btn");
                     ArrayList<String> listItems =  new ArrayList<>();
