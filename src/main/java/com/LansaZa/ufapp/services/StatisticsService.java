@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.LansaZa.ufapp.pojo.Feedback;
 import com.LansaZa.ufapp.pojo.Telemetry;
 import com.LansaZa.ufapp.pojo.XmlFeedbackSource;
 import com.LansaZa.ufapp.utils.DataManager;
@@ -73,7 +72,7 @@ public class StatisticsService extends Service {
                 if (xmlFeedbackSource.getFeedbackList() != null && xmlFeedbackSource.getFeedbackList().size() > 0) {
                     // Only the head of the queue is sent per start. Other items wait for later
                     // starts.
-                    DataManager.current().sendFeedback(this, (Feedback) xmlFeedbackSource.getFeedbackList().get(0), new DataManager.SendFeedbackListener() {
+                    DataManager.current().sendFeedback(this, xmlFeedbackSource.getFeedbackList().get(0), new DataManager.SendFeedbackListener() {
                         @Override
                         public void sendFeedbackCallback(boolean isSuccessful) {
                             if (isSuccessful) {
