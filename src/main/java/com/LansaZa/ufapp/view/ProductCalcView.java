@@ -249,8 +249,7 @@ public class ProductCalcView extends ScrollView {
      * collection's order. The callbacks the segment and the fields hold point to these views.
      */
     private void inflateInputFields(final ICalcSegment segment) {
-        LayoutInflater inflater;
-        inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final View collapsedSegments = inflater.inflate(R.layout.calc_input_field_collapsed, productCalcLayout, false);
         TextView segmentTitle = (TextView) collapsedSegments.findViewById(R.id.collapsedInputFieldSecondaryTitle);
@@ -497,7 +496,7 @@ public class ProductCalcView extends ScrollView {
                             }
 
                             @Override
-                            public void onFloatSeekProgressChanged(SeekBar seekBar1, float i, boolean b) {
+                            public void onFloatSeekProgressChanged(SeekBar seekBar1, float progress, boolean fromUser) {
                                 // The listener's own progress argument is ignored and the value is
                                 // read back from the bar. Dividing and then multiplying by the
                                 // step in double arithmetic gives back about the same value, so no
@@ -689,8 +688,6 @@ public class ProductCalcView extends ScrollView {
 
                                 builder.setTitle(inputField.getTitle());
 
-                                CalcInputField.ManyOfManyList momInputField = (CalcInputField.ManyOfManyList) inputField;
-
                                 final Collection<CalcInputField.ManyOfManyList.ListItem> items = momInputField.getListItems();
 
                                 ArrayList<CalcInputField.ManyOfManyList.ListItem> checkedCheckboxes;
@@ -753,7 +750,7 @@ public class ProductCalcView extends ScrollView {
                                                     inputResultBuilder.replace(inputResultBuilder.length() - 2, inputResultBuilder.length(), "");
 
                                                 tvSecondaryTitle2.setText(inputResultBuilder.toString());
-                                                ((CalcInputField.ManyOfManyList) inputField).setInputResult(list);
+                                                momInputField.setInputResult(list);
                                                 break;
                                             case AlertDialog.BUTTON_NEGATIVE:
                                                 break;
@@ -1047,7 +1044,6 @@ public class ProductCalcView extends ScrollView {
      */
     int dpToPx(float dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        int px = (int) ((dp * getContext().getResources().getDisplayMetrics().density) + 0.5);
-        return px;
+        return (int) ((dp * displayMetrics.density) + 0.5);
     }
 }

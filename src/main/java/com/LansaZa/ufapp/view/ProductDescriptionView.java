@@ -201,8 +201,7 @@ public class ProductDescriptionView extends RelativeLayout {
 
     private View generateIndicatorIcon(int drawable, int size, int padding) {
         ImageView imageView = new ImageView(getContext());
-        ViewGroup.LayoutParams viewGroup = new ViewGroup.LayoutParams(size, size);
-        imageView.setLayoutParams(viewGroup);
+        imageView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
         imageView.setPadding(padding, padding, padding, padding);
         imageView.setImageResource(drawable);
         imageView.setBackgroundColor(Color.TRANSPARENT);

@@ -154,8 +154,7 @@ public class SavedRecipesView extends RelativeLayout
                         if (recipeClickedListener != null)
                         {
                             //Перейти в экран просмотра рецепта
-                            int pos = rvRecipes.getChildAdapterPosition(v);
-                            final Recipe clickedRecipe = adapter.getItem(pos);
+                            final Recipe clickedRecipe = adapter.getItem(clickedPosition);
 
                             recipeClickedListener.onRecipeClickedCallback(clickedRecipe);
                         }
