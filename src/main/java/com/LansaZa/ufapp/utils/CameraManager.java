@@ -245,7 +245,7 @@ public class CameraManager implements SurfaceHolder.Callback {
     
     /**
      * With continuous-picture focus, an autoFocus then cancelAutoFocus pair resumes continuous
-     * focusing after preview restarts. The setFocusMode on line 202 acts on a fresh parameters
+     * focusing after preview restarts. The setFocusMode below acts on a fresh parameters
      * copy that is never applied.
      */
     private void cancelAutoFocus() {

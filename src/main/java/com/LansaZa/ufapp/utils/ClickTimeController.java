@@ -20,7 +20,7 @@ public class ClickTimeController {
      * Only checks timing. The caller must call clickPerformed to start a new 500 ms window.
      */
     synchronized public static boolean canPerfomClick() {
-        boolean canPerform = (System.currentTimeMillis() - lastClickTime) > IGNORE_TIME ? true : false;
+        boolean canPerform = (System.currentTimeMillis() - lastClickTime) > IGNORE_TIME;
         Log.d(ClickTimeController.class.getSimpleName(), "Can perform click " + canPerform);
         return canPerform;
     }
