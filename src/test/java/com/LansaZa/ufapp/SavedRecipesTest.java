@@ -2,12 +2,14 @@ package com.LansaZa.ufapp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -177,6 +179,8 @@ public class SavedRecipesTest {
         EditText patient = (EditText) result.findViewById(R.id.patientNameEditText);
         assertEquals("John Smith", patient.getText().toString());
         assertFalse(patient.isFocusable());
+        ImageView hero = (ImageView) result.findViewById(R.id.medicineHeroImageView);
+        assertNotNull(((BitmapDrawable) hero.getDrawable()).getBitmap());
     }
 
     @Test

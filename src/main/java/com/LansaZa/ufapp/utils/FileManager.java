@@ -390,7 +390,9 @@ public final class FileManager {
                     if (recipeDir.exists()) {
 
                         File imgFile = new File(recipeDir, RECIPE_HERO_IMAGE_NAME);
-                        bitmap = BitmapFactory.decodeFile(imgFile.getPath());
+                        FileInputStream imgStream = new FileInputStream(imgFile);
+                        bitmap = BitmapFactory.decodeStream(imgStream);
+                        imgStream.close();
 
                     }
 
@@ -424,7 +426,9 @@ public final class FileManager {
                         File recipeImgDir = new File(recipeDir, innerDir);
                         if (recipeImgDir.exists()) {
                             File imgFile = new File(recipeImgDir, imageName);
-                            bitmap = BitmapFactory.decodeFile(imgFile.getPath());
+                            FileInputStream imgStream = new FileInputStream(imgFile);
+                            bitmap = BitmapFactory.decodeStream(imgStream);
+                            imgStream.close();
                         }
                     }
                 }
